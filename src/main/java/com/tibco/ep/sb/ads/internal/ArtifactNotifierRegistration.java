@@ -266,7 +266,7 @@ public class ArtifactNotifierRegistration
     protected void activated(Artifact oldArtifactPOJO, Artifact newArtifactPOJO)
     {
 	// Throws NullPointerException if no notifier has been set.
-	m_notifier.activated(oldArtifactPOJO, newArtifactPOJO);
+	m_notifier.activated(newArtifactPOJO, oldArtifactPOJO);
     }
 
     protected void validateActivation(Artifact currentArtifactPOJO, Artifact newArtifactPOJO)

@@ -50,6 +50,8 @@ class ComponentNotifier
         // Register directed target to queue data and return activity information
         // for a command.
         new CommandActivityDirectedTarget();
+        new DisableReplicationDirectedTarget();
+        new PartitionNotifier();
 
         /*
          * Get ready to receive ADS state notifications by creating NodeNotifier.
