@@ -41,6 +41,7 @@ public final class Weaver
         new AgentBuilder.Default()
             .disableClassFormatChanges()
             .with(AgentBuilder.RedefinitionStrategy.RETRANSFORMATION)
+            .with(AgentBuilder.DescriptionStrategy.Default.POOL_FIRST)
             .with(AgentBuilder.Listener.StreamWriting.toSystemError().withErrorsOnly())
             .type(isAnnotatedWith(Managed.class).or(declaresMethod(isAnnotatedWith(Asynchronous.class))))
             .transform((builder, type, classLoader, module, domain) ->

@@ -1250,6 +1250,9 @@ public class ArtifactService {
         // The resource is read from the class path, and try-with-resources closes the stream on
         // every path out.
         try (InputStream dataStream = getClass().getClassLoader().getResourceAsStream(resourcePath)) {
+            if (dataStream == null) {
+                throw new IOException("resource not found");
+            }
             String tempFilePath;
             // For the local node the resource is written to a local temporary file. For any other
             // node it is pushed to a temporary file on that node. Either way the returned path is
