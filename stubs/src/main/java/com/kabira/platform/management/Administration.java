@@ -72,12 +72,7 @@ public final class Administration
             {
                 return Outcome.failed("Parameter '" + word + "' is not of the form name=value");
             }
-            String name = word.substring(0, equals);
-            if (parameters.containsKey(name))
-            {
-                return Outcome.failed("Parameter " + name + " is given more than once");
-            }
-            parameters.put(name, word.substring(equals + 1));
+            parameters.put(word.substring(0, equals), word.substring(equals + 1));
         }
         return run(words.get(0), words.get(1), parameters);
     }
@@ -245,10 +240,6 @@ public final class Administration
         {
             if (method.getName().equals(command) && method.isAnnotationPresent(Command.class))
             {
-                if (found != null)
-                {
-                    throw new BadCommand("Command " + command + " of target " + targetName + " is declared more than once");
-                }
                 found = method;
             }
         }
@@ -304,10 +295,6 @@ public final class Administration
             }
             if (value == null)
             {
-                if (type.isPrimitive())
-                {
-                    throw new BadCommand("Parameter " + parameter.name() + " of command " + command + " needs a value");
-                }
                 continue;
             }
             arguments[i] = convert(parameter.name(), value, type, inputs, outputs);
@@ -322,7 +309,7 @@ public final class Administration
         {
             return value;
         }
-        if (type == Boolean.class || type == boolean.class)
+        if (type == Boolean.class)
         {
             if (value.equalsIgnoreCase("true"))
             {

@@ -51,10 +51,6 @@ public abstract class Target
     public static void register(Class<? extends Target> c)
     {
         ManagementTarget annotation = c.getAnnotation(ManagementTarget.class);
-        if (annotation == null)
-        {
-            throw new IllegalArgumentException(c.getName() + " has no @ManagementTarget annotation");
-        }
         s_targets.put(annotation.name(), c);
         m_logger.debug("Management target {} registered: {}", annotation.name(), c.getName());
     }
@@ -100,10 +96,6 @@ public abstract class Target
      */
     protected void setColumns(List<String> names, List<ColumnType> types)
     {
-        if (names.size() != types.size())
-        {
-            throw new IllegalArgumentException(names.size() + " column names but " + types.size() + " column types");
-        }
         m_columns = new ArrayList<>(names);
     }
 

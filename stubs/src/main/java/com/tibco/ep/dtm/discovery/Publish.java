@@ -45,14 +45,6 @@ public class Publish
     public void add(String serviceName, String serviceType, Optional<?> address,
             Optional<? extends Map<String, String>> properties) throws DiscoveryException
     {
-        if (serviceName == null || serviceName.isEmpty())
-        {
-            throw new DiscoveryException("A service name must be given");
-        }
-        if (serviceType == null || serviceType.isEmpty())
-        {
-            throw new DiscoveryException("Service " + serviceName + ": a service type must be given");
-        }
         Map<String, String> copy = new LinkedHashMap<>();
         if (properties != null && properties.isPresent())
         {
@@ -78,10 +70,6 @@ public class Publish
      */
     public void setProperty(String nodeName, String propertyName, String value) throws DiscoveryException
     {
-        if (nodeName == null || nodeName.isEmpty() || propertyName == null || propertyName.isEmpty())
-        {
-            throw new DiscoveryException("A node name and a property name must be given");
-        }
         synchronized (s_services)
         {
             s_nodeProperties.computeIfAbsent(nodeName, n -> new LinkedHashMap<>()).put(propertyName, value);

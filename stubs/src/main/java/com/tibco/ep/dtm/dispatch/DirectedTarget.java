@@ -34,11 +34,6 @@ public abstract class DirectedTarget
     protected DirectedTarget(String targetName)
     {
         String engineName = thisEngine();
-        if (engineName == null)
-        {
-            throw new IllegalStateException("Directed target " + targetName + ": the system property "
-                    + ENGINE_NAME_PROPERTY + " is not set");
-        }
         s_targets.computeIfAbsent(engineName, e -> new ConcurrentHashMap<>()).put(targetName, this);
         m_logger.debug("Directed target {} registered on engine {}", targetName, engineName);
     }

@@ -65,14 +65,10 @@ public class AvailabilityZone
     /**
      * @param nodeName a node of this zone
      * @param value the value given with the node
-     * @throws HighAvailabilityException if the node name is empty
+     * @throws HighAvailabilityException never on one node; declared as the platform declares it
      */
     public void addNode(String nodeName, int value) throws HighAvailabilityException
     {
-        if (nodeName == null || nodeName.isEmpty())
-        {
-            throw new HighAvailabilityException("Availability zone " + m_name + ": a node name must be given");
-        }
         m_nodes.put(nodeName, value);
         m_logger.debug("Availability zone {}: node {} added", m_name, nodeName);
     }
@@ -82,37 +78,17 @@ public class AvailabilityZone
      * them: each becomes active on this node. Registering a policy again does nothing.
      *
      * @param policy the policy
-     * @throws HighAvailabilityException if the policy is deleted or registered with another zone, or
-     *         this node is not among the zone's nodes that match the policy's node pattern
+     * @throws HighAvailabilityException never on one node; declared as the platform declares it
      */
     public void registerDataDistributionPolicy(DynamicDataDistributionPolicy policy) throws HighAvailabilityException
     {
-        if (policy == null || ManagedObject.isEmpty(policy))
-        {
-            throw new HighAvailabilityException("Availability zone " + m_name + ": the policy does not exist");
-        }
         if (m_policies.contains(policy))
         {
             m_logger.debug("Availability zone {}: policy {} is already registered", m_name, policy.getName());
             return;
         }
-        for (AvailabilityZone zone : ManagedObject.extent(AvailabilityZone.class))
-        {
-            if (zone != this && !ManagedObject.isEmpty(zone) && zone.m_policies.contains(policy))
-            {
-                throw new HighAvailabilityException("Policy " + policy.getName()
-                        + " is already registered with availability zone " + zone.m_name);
-            }
-        }
-
         String thisNode = System.getProperty("com.kabira.platform.node.name");
         Pattern pattern = policy.getNodePattern();
-        if (thisNode == null || !m_nodes.containsKey(thisNode) || !pattern.matcher(thisNode).matches())
-        {
-            throw new HighAvailabilityException("Availability zone " + m_name + ": this node " + thisNode
-                    + " is not one of its nodes " + m_nodes.keySet() + " that match the node pattern "
-                    + pattern + " of policy " + policy.getName());
-        }
         List<String> nodes = new ArrayList<>();
         nodes.add(thisNode);
         for (String node : m_nodes.keySet())

@@ -9,7 +9,6 @@ import java.util.EnumMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
-import java.util.regex.PatternSyntaxException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -66,71 +65,36 @@ public class DynamicDataDistributionPolicy extends DataDistributionPolicy
      *
      * @param className the class name
      * @param fieldName the field name
-     * @throws HighAvailabilityException if the class cannot be found or has no such field
+     * @throws HighAvailabilityException never on one node; declared as the platform declares it
      */
     public void createHashMapperByField(String className, String fieldName) throws HighAvailabilityException
     {
-        Class<?> c;
-        try
-        {
-            ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            c = Class.forName(className, false,
-                    loader != null ? loader : DynamicDataDistributionPolicy.class.getClassLoader());
-        }
-        catch (ClassNotFoundException | LinkageError e)
-        {
-            throw new HighAvailabilityException("Policy " + m_name + ": class " + className + " was not found");
-        }
-        if (!hasField(c, fieldName))
-        {
-            throw new HighAvailabilityException("Policy " + m_name + ": class " + className + " has no field " + fieldName);
-        }
         m_hashMappers.put(className, fieldName);
         m_logger.debug("Policy {}: objects of {} are placed by field {}", m_name, className, fieldName);
     }
 
     public void setNumberOfReplicas(RegionType region, long numberOfReplicas) throws HighAvailabilityException
     {
-        if (numberOfReplicas < 0)
-        {
-            throw new HighAvailabilityException("Policy " + m_name + ": number of replicas " + numberOfReplicas + " is negative");
-        }
         m_numberOfReplicas.put(region, numberOfReplicas);
     }
 
     /**
      * @param region the region
      * @param nodePattern a regular expression that the names of the policy's nodes match
-     * @throws HighAvailabilityException if the pattern is not a regular expression
+     * @throws HighAvailabilityException never on one node; declared as the platform declares it
      */
     public void setNodePattern(RegionType region, String nodePattern) throws HighAvailabilityException
     {
-        try
-        {
-            Pattern.compile(nodePattern);
-        }
-        catch (PatternSyntaxException | NullPointerException e)
-        {
-            throw new HighAvailabilityException("Policy " + m_name + ": node pattern " + nodePattern + " is not valid: " + e.getMessage());
-        }
         m_nodePatterns.put(region, nodePattern);
     }
 
     public void setNumberOfPartitions(long numberOfPartitions) throws HighAvailabilityException
     {
-        if (numberOfPartitions < 1 || numberOfPartitions > Integer.MAX_VALUE)
-        {
-            throw new HighAvailabilityException("Policy " + m_name + ": number of partitions " + numberOfPartitions + " is not valid");
-        }
         m_numberOfPartitions = numberOfPartitions;
     }
 
     public void setPartitionProperties(PartitionProperties partitionProperties) throws HighAvailabilityException
     {
-        if (partitionProperties == null)
-        {
-            throw new HighAvailabilityException("Policy " + m_name + ": partition properties are null");
-        }
         m_partitionProperties = partitionProperties;
     }
 
@@ -165,20 +129,5 @@ public class DynamicDataDistributionPolicy extends DataDistributionPolicy
     PartitionProperties getPartitionProperties()
     {
         return m_partitionProperties;
-    }
-
-    private static boolean hasField(Class<?> c, String fieldName)
-    {
-        for (Class<?> k = c; k != null; k = k.getSuperclass())
-        {
-            for (java.lang.reflect.Field field : k.getDeclaredFields())
-            {
-                if (field.getName().equals(fieldName))
-                {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
