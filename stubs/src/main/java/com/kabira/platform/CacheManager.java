@@ -54,11 +54,6 @@ public class CacheManager
          */
         public void setSizePercent(int percent)
         {
-            if (percent < 0 || percent > 100)
-            {
-                throw new IllegalArgumentException("Cache " + m_name + ": size percent " + percent
-                        + " is not between 0 and 100");
-            }
             m_sizePercent = percent;
         }
 
