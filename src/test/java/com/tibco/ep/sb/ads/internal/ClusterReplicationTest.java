@@ -83,10 +83,9 @@ class ClusterReplicationTest
         });
         for (String type : m_types)
         {
-            for (List<String> row : display(type))
+            for (List<String> row : NodeFixture.displayRows(type))
             {
-                NodeFixture.run("deactivate artifact type=" + type + " name=" + row.get(1) + " version=" + row.get(2));
-                NodeFixture.run("remove artifact type=" + type + " name=" + row.get(1) + " version=" + row.get(2));
+                NodeFixture.deactivateAndRemove("type=" + type + " name=" + row.get(1) + " version=" + row.get(2));
             }
         }
     }
@@ -165,7 +164,7 @@ class ClusterReplicationTest
         useArtifacts(PARTITIONED);
         assertCompleted(NodeFixture.run("load artifact type=" + PARTITIONED + " name=missing version=1 source=hello"));
         assertCompleted(NodeFixture.run("load artifact type=" + PARTITIONED + " name=kept version=1 source=hello"));
-        for (List<String> row : display(PARTITIONED))
+        for (List<String> row : NodeFixture.displayRows(PARTITIONED))
         {
             if (row.get(1).equals("missing"))
             {
@@ -238,13 +237,6 @@ class ClusterReplicationTest
             new TestNode(SECOND, Node.Command.ACTIVATE);
             return ActiveNode.getOrCreate(SECOND);
         });
-    }
-
-    private static List<List<String>> display(String type)
-    {
-        Outcome display = NodeFixture.run("display artifact type=" + type);
-        assertCompleted(display);
-        return display.getRows();
     }
 
     private static List<String> mine(List<String> requests)

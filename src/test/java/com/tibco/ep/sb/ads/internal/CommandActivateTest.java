@@ -3,7 +3,6 @@ package com.tibco.ep.sb.ads.internal;
 import com.kabira.platform.management.Administration.Outcome;
 import com.tibco.ep.sb.ads.Artifact;
 import com.tibco.ep.sb.ads.ArtifactDescriptor;
-import com.tibco.ep.sb.ads.OperatorArtifactManager;
 import com.tibco.ep.sb.ads.example.ExampleNode;
 
 import java.io.IOException;
@@ -15,6 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.tibco.ep.sb.ads.internal.NodeFixture.runCompleted;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
@@ -37,18 +37,13 @@ class CommandActivateTest
     @AfterAll
     static void cleanUp() throws Exception
     {
-        NodeFixture.inTransaction(() -> {
-            for (String operator : OPERATORS)
-            {
-                ArtifactService.getArtifactService().unregisterForArtifactType(operator, T);
-                OperatorArtifactManager.getOperatorArtifactManager(operator).unregisterArtifactNotifier(T);
-            }
-            return null;
-        });
+        for (String operator : OPERATORS)
+        {
+            NodeFixture.unregisterOperatorForType(operator, T);
+        }
         for (String id : List.of("name=p version=1", "name=p version=2", "name=r version=1"))
         {
-            NodeFixture.run("deactivate artifact type=" + T + " " + id);
-            NodeFixture.run("remove artifact type=" + T + " " + id);
+            NodeFixture.deactivateAndRemove("type=" + T + " " + id);
         }
     }
 
@@ -57,12 +52,12 @@ class CommandActivateTest
     {
         StreamingNotifier version = operator("version", "p", "1");
         StreamingNotifier name = operator("name", "p", ArtifactDescriptor.LATEST_VERSION);
-        ok("load artifact type=" + T + " name=p version=1 source=one");
-        ok("load artifact type=" + T + " name=p version=2 source=two");
+        runCompleted("load artifact type=" + T + " name=p version=1 source=one");
+        runCompleted("load artifact type=" + T + " name=p version=2 source=two");
         String one = T + "/p/1 data=one";
         String two = T + "/p/2 data=two";
 
-        Outcome first = ok("activate artifact type=" + T + " name=p version=1 latest=false");
+        Outcome first = runCompleted("activate artifact type=" + T + " name=p version=1 latest=false");
         assertEquals(List.of("Node Name", "Engine", "Operator", "Status", "Error Message"), first.getColumns());
         assertEquals(List.of(List.of(NODE, ENGINE, "default.version", "PASS", "")), first.getRows());
         assertEquals(List.of("validateActivation " + one + " replacing none", "activated " + one + " replacing none"),
@@ -71,17 +66,17 @@ class CommandActivateTest
         assertEquals(List.of(), name.m_calls);
 
         assertEquals(List.of(List.of(NODE, ENGINE, "default.name", "PASS", "")),
-                ok("activate artifact type=" + T + " name=p version=1 latest=true").getRows());
-        ok("activate artifact type=" + T + " name=p version=2 latest=true");
+                runCompleted("activate artifact type=" + T + " name=p version=1 latest=true").getRows());
+        runCompleted("activate artifact type=" + T + " name=p version=2 latest=true");
         assertEquals(List.of("validateActivation " + one + " replacing none", "activated " + one + " replacing none",
                 "validateActivation " + two + " replacing " + one, "activated " + two + " replacing " + one), name.m_calls);
         assertEquals(List.of("one", "two"), name.m_streamed);
         assertEquals(2, version.m_calls.size());
         assertEquals(Set.of(List.of("1", "ACTIVE", "false"), List.of("2", "ACTIVE", "true")), Set.copyOf(
-                ok("display artifact type=" + T + " name=p").getRows().stream().map(r -> List.of(r.get(2), r.get(4), r.get(5))).toList()));
+                runCompleted("display artifact type=" + T + " name=p").getRows().stream().map(r -> List.of(r.get(2), r.get(4), r.get(5))).toList()));
 
         assertEquals(List.of(List.of("", "", "", "PASS", "Artifact type=" + T + " name=p version=2 is already active")),
-                ok("activate artifact type=" + T + " name=p version=2 latest=true").getRows());
+                runCompleted("activate artifact type=" + T + " name=p version=2 latest=true").getRows());
     }
 
     @Test
@@ -89,13 +84,13 @@ class CommandActivateTest
     {
         StreamingNotifier accepting = operator("accepting", "r", "1");
         operator("rejecting", "r", "1").m_reject = "not now";
-        ok("load artifact type=" + T + " name=r version=1 source=data");
+        runCompleted("load artifact type=" + T + " name=r version=1 source=data");
 
         assertEquals(Set.of(List.of(NODE, ENGINE, "default.accepting", "PASS", ""),
                 List.of(NODE, ENGINE, "default.rejecting", "FAIL", "not now")),
-                Set.copyOf(ok("activate artifact type=" + T + " name=r version=1").getRows()));
+                Set.copyOf(runCompleted("activate artifact type=" + T + " name=r version=1").getRows()));
         assertEquals(List.of("validateActivation " + T + "/r/1 data=data replacing none"), accepting.m_calls);
-        assertEquals("INACTIVE", ok("display artifact type=" + T + " name=r").getRows().get(0).get(4));
+        assertEquals("INACTIVE", runCompleted("display artifact type=" + T + " name=r").getRows().get(0).get(4));
     }
 
     @Test
@@ -112,13 +107,6 @@ class CommandActivateTest
         OPERATORS.add("default." + operator);
         ExampleNode.registerOperator("default." + operator, new ArtifactDescriptor(T, name, version), notifier);
         return notifier;
-    }
-
-    private static Outcome ok(String line)
-    {
-        Outcome outcome = NodeFixture.run(line);
-        assertEquals(Outcome.Status.COMPLETED, outcome.getStatus(), line + ": " + outcome.getMessage());
-        return outcome;
     }
 
     /** Also reads the activated artifact's input stream, which is open only during the call. */

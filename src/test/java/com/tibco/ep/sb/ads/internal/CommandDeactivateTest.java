@@ -2,7 +2,6 @@ package com.tibco.ep.sb.ads.internal;
 
 import com.kabira.platform.management.Administration.Outcome;
 import com.tibco.ep.sb.ads.ArtifactDescriptor;
-import com.tibco.ep.sb.ads.OperatorArtifactManager;
 import com.tibco.ep.sb.ads.example.ExampleNode;
 
 import java.util.List;
@@ -11,6 +10,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.tibco.ep.sb.ads.internal.NodeFixture.runCompleted;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
@@ -32,19 +32,13 @@ class CommandDeactivateTest
     @AfterAll
     static void cleanUp() throws Exception
     {
-        NodeFixture.inTransaction(() -> {
-            for (String name : List.of("a", "b"))
-            {
-                OperatorArtifactManager operator = OperatorArtifactManager.getOperatorArtifactManager("default." + T + name);
-                operator.unregisterForArtifact(new ArtifactDescriptor(T, name, "1"));
-                operator.unregisterArtifactNotifier(T);
-            }
-            return null;
-        });
         for (String name : List.of("a", "b"))
         {
-            NodeFixture.run("deactivate artifact type=" + T + " name=" + name + " version=1");
-            NodeFixture.run("remove artifact type=" + T + " name=" + name + " version=1");
+            NodeFixture.unregisterOperator("default." + T + name, new ArtifactDescriptor(T, name, "1"));
+        }
+        for (String name : List.of("a", "b"))
+        {
+            NodeFixture.deactivateAndRemove("type=" + T + " name=" + name + " version=1");
         }
     }
 
@@ -53,13 +47,13 @@ class CommandDeactivateTest
     {
         RecordingNotifier notifier = activeFor("a");
 
-        Outcome outcome = ok("deactivate artifact type=" + T + " name=a version=1");
+        Outcome outcome = runCompleted("deactivate artifact type=" + T + " name=a version=1");
         assertEquals(List.of(List.of(NODE, ENGINE, "default." + T + "a", "PASS", "")), outcome.getRows());
         assertEquals(List.of("validateDeactivation " + T + "/a/1 data=x", "deactivated " + T + "/a/1 data=x"),
                 notifier.m_calls);
         assertEquals(List.of("INACTIVE", "false"), state("a"));
         assertEquals(List.of(List.of(T, "a", "1")),
-                ok("display artifact filter=required type=" + T + " name=a").getRows());
+                runCompleted("display artifact filter=required type=" + T + " name=a").getRows());
     }
 
     @Test
@@ -68,7 +62,7 @@ class CommandDeactivateTest
         RecordingNotifier notifier = activeFor("b");
         notifier.m_reject = "still in use";
 
-        Outcome outcome = ok("deactivate artifact type=" + T + " name=b version=1");
+        Outcome outcome = runCompleted("deactivate artifact type=" + T + " name=b version=1");
         assertEquals(List.of(List.of(NODE, ENGINE, "default." + T + "b", "FAIL", "still in use")), outcome.getRows());
         assertEquals(List.of("validateDeactivation " + T + "/b/1 data=x"), notifier.m_calls);
         assertEquals(List.of("ACTIVE", "true"), state("b"));
@@ -79,8 +73,8 @@ class CommandDeactivateTest
     {
         RecordingNotifier notifier = new RecordingNotifier();
         ExampleNode.registerOperator("default." + T + name, new ArtifactDescriptor(T, name, "1"), notifier);
-        ok("load artifact type=" + T + " name=" + name + " version=1 source=x");
-        ok("activate artifact type=" + T + " name=" + name + " version=1 latest=true");
+        runCompleted("load artifact type=" + T + " name=" + name + " version=1 source=x");
+        runCompleted("activate artifact type=" + T + " name=" + name + " version=1 latest=true");
         assertEquals(2, notifier.m_calls.size(), notifier.m_calls.toString());
         notifier.m_calls.clear();
         return notifier;
@@ -89,13 +83,6 @@ class CommandDeactivateTest
     /** State and Latest. */
     private static List<String> state(String name)
     {
-        return ok("display artifact type=" + T + " name=" + name).getRows().get(0).subList(4, 6);
-    }
-
-    private static Outcome ok(String line)
-    {
-        Outcome outcome = NodeFixture.run(line);
-        assertEquals(Outcome.Status.COMPLETED, outcome.getStatus(), line + ": " + outcome.getMessage());
-        return outcome;
+        return runCompleted("display artifact type=" + T + " name=" + name).getRows().get(0).subList(4, 6);
     }
 }

@@ -13,6 +13,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.tibco.ep.sb.ads.internal.NodeFixture.runCompleted;
+import static com.tibco.ep.sb.ads.internal.NodeFixture.runFailed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
@@ -39,48 +41,43 @@ class CommandDisplayTest
                 .registerArtifactNotifier(T, new RecordingNotifier()));
         for (String id : IDS)
         {
-            ok("load artifact type=" + T + " " + id + " source=x");
+            runCompleted("load artifact type=" + T + " " + id + " source=x");
         }
-        ok("activate artifact type=" + T + " name=b version=1 latest=true");
+        runCompleted("activate artifact type=" + T + " name=b version=1 latest=true");
     }
 
     @AfterAll
     static void cleanUp() throws Exception
     {
-        NodeFixture.inTransaction(() -> {
-            for (String letter : List.of("A", "B", "C", "D", "E"))
-            {
-                ArtifactService.getArtifactService().unregisterForArtifactType(op(letter), T);
-                OperatorArtifactManager.getOperatorArtifactManager(op(letter)).unregisterArtifactNotifier(T);
-            }
-            return null;
-        });
+        for (String letter : List.of("A", "B", "C", "D", "E"))
+        {
+            NodeFixture.unregisterOperatorForType(op(letter), T);
+        }
         for (String id : IDS)
         {
-            NodeFixture.run("deactivate artifact type=" + T + " " + id);
-            NodeFixture.run("remove artifact type=" + T + " " + id);
+            NodeFixture.deactivateAndRemove("type=" + T + " " + id);
         }
     }
 
     @Test
     void loadedFilterNarrowsByTypeNameAndVersion()
     {
-        Outcome all = ok("display artifact");
+        Outcome all = runCompleted("display artifact");
         assertEquals(List.of("Type", "Name", "Version", "Encoding", "State", "Latest", "State Change Time",
                 "Artifact File"), all.getColumns());
         List<String> mine = select(all, 0, 1, 2).stream().filter(row -> row.startsWith(T + "|")).toList();
         assertEquals(List.of(T + "|a|1", T + "|a|2", T + "|b|1"), mine);
-        assertEquals(mine, select(ok("display artifact filter=loaded type=" + T), 0, 1, 2));
-        assertEquals(mine.subList(0, 2), select(ok("display artifact type=" + T + " name=a"), 0, 1, 2));
-        assertEquals(mine.subList(1, 2), select(ok("display artifact type=" + T + " name=a version=2"), 0, 1, 2));
-        fails("display artifact type=" + T + " name=a version=9",
+        assertEquals(mine, select(runCompleted("display artifact filter=loaded type=" + T), 0, 1, 2));
+        assertEquals(mine.subList(0, 2), select(runCompleted("display artifact type=" + T + " name=a"), 0, 1, 2));
+        assertEquals(mine.subList(1, 2), select(runCompleted("display artifact type=" + T + " name=a version=2"), 0, 1, 2));
+        runFailed("display artifact type=" + T + " name=a version=9",
                 "Artifact does not exist with type=" + T + ", name=a, and version=9");
     }
 
     @Test
     void verboseLoadedShowsOneRowPerRegisteredOperatorAndNameOperatorsOnTheLatest()
     {
-        Outcome verbose = ok("display artifact type=" + T + " verbose=true");
+        Outcome verbose = runCompleted("display artifact type=" + T + " verbose=true");
         assertEquals(List.of("Type", "Name", "Version", "Encoding", "State", "Latest", "State Change Time",
                 "Node Name", "Engine", "Operator", "Artifact File"), verbose.getColumns());
         assertEquals(List.of("a|1|" + AT + "A", "a|1|" + AT + "B", "a|2|||", "b|1|" + AT + "E"),
@@ -90,10 +87,10 @@ class CommandDisplayTest
     @Test
     void requiredFilterListsPendingRegistrationsAndVerboseNamesTheirOperators()
     {
-        Outcome required = ok("display artifact filter=required type=" + T);
+        Outcome required = runCompleted("display artifact filter=required type=" + T);
         assertEquals(List.of(T + "|a|", T + "|a|1"), select(required, 0, 1, 2));
 
-        Outcome verbose = ok("display artifact filter=required verbose=true type=" + T + " name=a");
+        Outcome verbose = runCompleted("display artifact filter=required verbose=true type=" + T + " name=a");
         assertEquals(List.of("Type", "Name", "Version", "Node Name", "Engine", "Operator"), verbose.getColumns());
         assertEquals(List.of("a|1|" + AT + "A", "a|1|" + AT + "B", "a||" + AT + "C"), select(verbose, 1, 2, 3, 4, 5));
     }
@@ -101,7 +98,7 @@ class CommandDisplayTest
     @Test
     void operatorFilterListsOperatorsWithANotifierButNoRegistration()
     {
-        Outcome operators = ok("display artifact filter=operator type=" + T);
+        Outcome operators = runCompleted("display artifact filter=operator type=" + T);
         assertEquals(List.of(AT + "D|" + T), select(operators, 0, 1, 2, 3));
     }
 
@@ -109,14 +106,14 @@ class CommandDisplayTest
     void eachRejectedParameterCombinationFailsWithItsMessage()
     {
         String nameNeedsType = "the name parameter can be specified only if the type parameter is specified";
-        fails("display artifact name=a", nameNeedsType);
-        fails("display artifact type=" + T + " version=1",
+        runFailed("display artifact name=a", nameNeedsType);
+        runFailed("display artifact type=" + T + " version=1",
                 "the version parameter can be specified only if both the type and name parameters are specified");
-        fails("display artifact filter=required name=a", nameNeedsType);
-        fails("display artifact filter=required type=" + T + " name=a version=1",
+        runFailed("display artifact filter=required name=a", nameNeedsType);
+        runFailed("display artifact filter=required type=" + T + " name=a version=1",
                 "the version parameter cannot be specified when filter=required");
-        fails("display artifact filter=operator name=a", "the name parameter cannot be specified when filter=operator");
-        fails("display artifact filter=operator version=1", "the version parameter cannot be specified when filter=operator");
+        runFailed("display artifact filter=operator name=a", "the name parameter cannot be specified when filter=operator");
+        runFailed("display artifact filter=operator version=1", "the version parameter cannot be specified when filter=operator");
     }
 
     private static String op(String letter)
@@ -129,19 +126,5 @@ class CommandDisplayTest
     {
         return outcome.getRows().stream().map(row -> Arrays.stream(columns).mapToObj(row::get)
                 .collect(Collectors.joining("|"))).sorted().toList();
-    }
-
-    private static Outcome ok(String line)
-    {
-        Outcome outcome = NodeFixture.run(line);
-        assertEquals(Outcome.Status.COMPLETED, outcome.getStatus(), line + ": " + outcome.getMessage());
-        return outcome;
-    }
-
-    private static void fails(String line, String message)
-    {
-        Outcome outcome = NodeFixture.run(line);
-        assertEquals(Outcome.Status.FAILED, outcome.getStatus(), line);
-        assertEquals(message, outcome.getMessage(), line);
     }
 }

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.tibco.ep.sb.ads.internal.NodeFixture.runCompleted;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
@@ -38,12 +39,12 @@ class CommandExportTest
     @Test
     void exportWritesTheDataOrTheMetadataToTheNamedFile() throws Exception
     {
-        ok("load artifact type=" + T + " name=a version=1 source=\"the data\" metadata=\"the metadata\"");
+        runCompleted("load artifact type=" + T + " name=a version=1 source=\"the data\" metadata=\"the metadata\"");
         Path data = m_dir.resolve("data.txt");
         Path metadata = m_dir.resolve("metadata.txt");
 
-        ok("export artifact type=" + T + " name=a version=1 metadata=false file=" + data);
-        ok("export artifact type=" + T + " name=a version=1 metadata=true file=" + metadata);
+        runCompleted("export artifact type=" + T + " name=a version=1 metadata=false file=" + data);
+        runCompleted("export artifact type=" + T + " name=a version=1 metadata=true file=" + metadata);
         assertEquals("the data", Files.readString(data));
         assertEquals("the metadata", Files.readString(metadata));
     }
@@ -54,11 +55,5 @@ class CommandExportTest
         Outcome outcome = NodeFixture.run("export artifact type=" + T + " name=unknown version=1 file=" + m_dir.resolve("x"));
         assertEquals(Outcome.Status.FAILED, outcome.getStatus());
         assertEquals("Artifact does not exist with type=" + T + ", name=unknown, and version=1", outcome.getMessage());
-    }
-
-    private static void ok(String line)
-    {
-        Outcome outcome = NodeFixture.run(line);
-        assertEquals(Outcome.Status.COMPLETED, outcome.getStatus(), line + ": " + outcome.getMessage());
     }
 }

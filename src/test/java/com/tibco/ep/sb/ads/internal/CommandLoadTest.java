@@ -12,6 +12,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.tibco.ep.sb.ads.internal.NodeFixture.runCompleted;
+import static com.tibco.ep.sb.ads.internal.NodeFixture.runFailed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
@@ -36,9 +38,7 @@ class CommandLoadTest
     {
         for (List<String> row : NodeFixture.run("display artifact type=" + T).getRows())
         {
-            String id = " artifact type=" + T + " name=" + row.get(1) + " version=" + row.get(2);
-            NodeFixture.run("deactivate" + id);
-            NodeFixture.run("remove" + id);
+            NodeFixture.deactivateAndRemove("type=" + T + " name=" + row.get(1) + " version=" + row.get(2));
         }
     }
 
@@ -46,23 +46,23 @@ class CommandLoadTest
     void sameDataDoesNothingOtherDataConflictsUnlessForcedAndNeverWhenActive() throws Exception
     {
         String id = "load artifact type=" + T + " name=a version=1 ";
-        ok(id + "source=hello metadata=meta encoding=UTF-8");
+        runCompleted(id + "source=hello metadata=meta encoding=UTF-8");
         List<String> row = row("a");
         assertEquals(List.of(T, "a", "1", "UTF-8", "INACTIVE"), row.subList(0, 5));
         assertEquals("hello", Files.readString(Path.of(row.get(7))));
 
         String conflict = MessageFormat.format(ArtifactManaged.ARTIFACT_CONFLICT_MESSAGE, T, "a", "1");
-        fails(id + "source=other metadata=meta encoding=UTF-8", conflict);
-        fails(id + "source=hello metadata=other encoding=UTF-8", conflict);
-        fails(id + "source=hello metadata=meta encoding=ASCII", conflict);
+        runFailed(id + "source=other metadata=meta encoding=UTF-8", conflict);
+        runFailed(id + "source=hello metadata=other encoding=UTF-8", conflict);
+        runFailed(id + "source=hello metadata=meta encoding=ASCII", conflict);
 
-        ok(id + "source=new metadata=meta encoding=UTF-8 force=true");
+        runCompleted(id + "source=new metadata=meta encoding=UTF-8 force=true");
         assertEquals("new", Files.readString(Path.of(row("a").get(7))));
 
-        ok("activate artifact type=" + T + " name=a version=1");
-        ok(id + "source=new metadata=meta encoding=UTF-8");
+        runCompleted("activate artifact type=" + T + " name=a version=1");
+        runCompleted(id + "source=new metadata=meta encoding=UTF-8");
         assertEquals("ACTIVE", row("a").get(4));
-        fails(id + "source=newer metadata=meta encoding=UTF-8 force=true",
+        runFailed(id + "source=newer metadata=meta encoding=UTF-8 force=true",
                 "Cannot re-load this artifact using the force=true parameter because the artifact is in the active state.");
     }
 
@@ -71,11 +71,11 @@ class CommandLoadTest
     {
         Path source = Files.writeString(m_dir.resolve("source.txt"), "from a file");
         Path metadata = Files.writeString(m_dir.resolve("metadata.txt"), "meta from a file");
-        ok("load artifact type=" + T + " name=f version=1 sourcefile=" + source + " metadatafile=" + metadata);
+        runCompleted("load artifact type=" + T + " name=f version=1 sourcefile=" + source + " metadatafile=" + metadata);
 
         assertEquals("from a file", Files.readString(Path.of(row("f").get(7))));
         Path exported = m_dir.resolve("exported.txt");
-        ok("export artifact type=" + T + " name=f version=1 metadata=true file=" + exported);
+        runCompleted("export artifact type=" + T + " name=f version=1 metadata=true file=" + exported);
         assertEquals("meta from a file", Files.readString(exported));
     }
 
@@ -84,33 +84,19 @@ class CommandLoadTest
     {
         Path file = Files.writeString(m_dir.resolve("x.txt"), "x");
         String id = "load artifact type=" + T + " name=e version=1";
-        fails("load artifact type= name=e version=1 source=x", "A value for the type parameter must be specified.");
-        fails("load artifact type=" + T + " name= version=1 source=x", "A value for the name parameter must be specified.");
-        fails("load artifact type=" + T + " name=e version= source=x", "A value for the version parameter must be specified.");
-        fails(id, "One of the source and sourcefile parameters must be specified");
-        fails(id + " source=x sourcefile=" + file, "Only one of the source and sourcefile parameters can be specified");
-        fails(id + " source=x metadata=m metadatafile=" + file,
+        runFailed("load artifact type= name=e version=1 source=x", "A value for the type parameter must be specified.");
+        runFailed("load artifact type=" + T + " name= version=1 source=x", "A value for the name parameter must be specified.");
+        runFailed("load artifact type=" + T + " name=e version= source=x", "A value for the version parameter must be specified.");
+        runFailed(id, "One of the source and sourcefile parameters must be specified");
+        runFailed(id + " source=x sourcefile=" + file, "Only one of the source and sourcefile parameters can be specified");
+        runFailed(id + " source=x metadata=m metadatafile=" + file,
                 "Only one of the metadata and metadatafile parameters can be specified");
     }
 
     private static List<String> row(String name)
     {
-        Outcome display = ok("display artifact type=" + T + " name=" + name);
+        Outcome display = runCompleted("display artifact type=" + T + " name=" + name);
         assertEquals(1, display.getRows().size(), display.getRows().toString());
         return display.getRows().get(0);
-    }
-
-    private static Outcome ok(String line)
-    {
-        Outcome outcome = NodeFixture.run(line);
-        assertEquals(Outcome.Status.COMPLETED, outcome.getStatus(), line + ": " + outcome.getMessage());
-        return outcome;
-    }
-
-    private static void fails(String line, String message)
-    {
-        Outcome outcome = NodeFixture.run(line);
-        assertEquals(Outcome.Status.FAILED, outcome.getStatus(), line);
-        assertEquals(message, outcome.getMessage(), line);
     }
 }

@@ -1,9 +1,7 @@
 package com.tibco.ep.sb.ads.internal;
 
-import com.kabira.platform.management.Administration.Outcome;
 import com.tibco.ep.sb.ads.ArtifactDescriptor;
 import com.tibco.ep.sb.ads.ArtifactMessage;
-import com.tibco.ep.sb.ads.OperatorArtifactManager;
 import com.tibco.ep.sb.ads.example.ExampleNode;
 
 import java.util.List;
@@ -12,6 +10,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.tibco.ep.sb.ads.internal.NodeFixture.runCompleted;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
@@ -31,15 +30,10 @@ class CommandNotifyTest
     @AfterAll
     static void cleanUp() throws Exception
     {
-        NodeFixture.inTransaction(() -> {
-            for (String version : List.of("", "1"))
-            {
-                OperatorArtifactManager operator = OperatorArtifactManager.getOperatorArtifactManager(op(version));
-                operator.unregisterForArtifact(new ArtifactDescriptor(T, "a", version));
-                operator.unregisterArtifactNotifier(T);
-            }
-            return null;
-        });
+        for (String version : List.of("", "1"))
+        {
+            NodeFixture.unregisterOperator(op(version), new ArtifactDescriptor(T, "a", version));
+        }
     }
 
     @Test
@@ -50,11 +44,11 @@ class CommandNotifyTest
         ExampleNode.registerOperator(op(""), new ArtifactDescriptor(T, "a", ""), latest);
         ExampleNode.registerOperator(op("1"), new ArtifactDescriptor(T, "a", "1"), versioned);
 
-        ok("notify artifact type=" + T + " name=a messagecode=C7 severity=INFO message=\"check this\" source=tester");
+        runCompleted("notify artifact type=" + T + " name=a messagecode=C7 severity=INFO message=\"check this\" source=tester");
         assertEquals(List.of(T + " a Latest C7 INFO check this tester"), describe(latest.m_messages));
         assertEquals(List.of(), versioned.m_messages);
 
-        ok("notify artifact type=" + T + " name=a version=1 severity=TRACE message=bad");
+        runCompleted("notify artifact type=" + T + " name=a version=1 severity=TRACE message=bad");
         assertEquals(List.of(T + " a 1  TRACE bad "), describe(versioned.m_messages));
         assertEquals(1, latest.m_messages.size());
     }
@@ -68,11 +62,5 @@ class CommandNotifyTest
     {
         return messages.stream().map(m -> String.join(" ", m.getType(), m.getName(), m.getVersion(),
                 m.getMessageCode(), m.getSeverity().toString(), m.getMessage(), m.getSource())).toList();
-    }
-
-    private static void ok(String line)
-    {
-        Outcome outcome = NodeFixture.run(line);
-        assertEquals(Outcome.Status.COMPLETED, outcome.getStatus(), line + ": " + outcome.getMessage());
     }
 }

@@ -4,7 +4,6 @@ import com.kabira.platform.LockMode;
 import com.kabira.platform.ManagedObject;
 import com.kabira.platform.management.Administration.Outcome;
 import com.tibco.ep.sb.ads.ArtifactDescriptor;
-import com.tibco.ep.sb.ads.OperatorArtifactManager;
 import com.tibco.ep.sb.ads.example.ExampleNode;
 
 import java.util.ArrayList;
@@ -14,6 +13,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.tibco.ep.sb.ads.internal.NodeFixture.runCompleted;
+import static com.tibco.ep.sb.ads.internal.NodeFixture.runFailed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
@@ -37,9 +38,8 @@ class CommandRegisterTest
     @AfterAll
     static void cleanUp() throws Exception
     {
+        NodeFixture.unregisterOperatorForType(OPERATOR, T);
         NodeFixture.inTransaction(() -> {
-            ArtifactService.getArtifactService().unregisterForArtifactType(OPERATOR, T);
-            OperatorArtifactManager.getOperatorArtifactManager(OPERATOR).unregisterArtifactNotifier(T);
             OverriddenRegistration override = OverriddenRegistration.get(ENGINE, OPERATOR, T);
             if (override != null)
             {
@@ -47,8 +47,7 @@ class CommandRegisterTest
             }
             return null;
         });
-        NodeFixture.run("deactivate artifact type=" + T + " name=beta version=1");
-        NodeFixture.run("remove artifact type=" + T + " name=beta version=1");
+        NodeFixture.deactivateAndRemove("type=" + T + " name=beta version=1");
     }
 
     @Test
@@ -56,16 +55,16 @@ class CommandRegisterTest
     {
         RecordingNotifier notifier = new RecordingNotifier();
         ExampleNode.registerOperator(OPERATOR, new ArtifactDescriptor(T, "alpha", "1"), notifier);
-        ok("load artifact type=" + T + " name=beta version=1 source=b");
-        ok("activate artifact type=" + T + " name=beta version=1");
+        runCompleted("load artifact type=" + T + " name=beta version=1 source=b");
+        runCompleted("activate artifact type=" + T + " name=beta version=1");
 
-        Outcome register = ok("register artifact operator=" + T + " type=" + T + " name=beta version=1");
+        Outcome register = runCompleted("register artifact operator=" + T + " type=" + T + " name=beta version=1");
         assertEquals(List.of(List.of(NODE, ENGINE, OPERATOR, "PASS", "")), register.getRows());
         assertEquals(List.of("validateActivation " + T + "/beta/1 data=b replacing none",
                 "activated " + T + "/beta/1 data=b replacing none"), notifier.m_calls);
         assertEquals(List.of("beta/1 ADMINISTRATOR ACTIVE"), registrations());
 
-        ok("register artifact operator=" + OPERATOR + " type=" + T + " action=restore");
+        runCompleted("register artifact operator=" + OPERATOR + " type=" + T + " action=restore");
         assertEquals(List.of("alpha/1 OPERATOR PENDING"), registrations());
         assertEquals("deactivated " + T + "/beta/1 data=b", notifier.m_calls.get(notifier.m_calls.size() - 1));
     }
@@ -74,12 +73,12 @@ class CommandRegisterTest
     void registerFailsForAnOperatorWithoutANotifierAndForRejectedParameters()
     {
         String noNotifier = "Operator nobody does not exist or does not have an artifact notifier installed for artifact type " + T;
-        fails("register artifact operator=nobody type=" + T + " name=beta", noNotifier);
-        fails("register artifact operator=nobody type=" + T + " action=restore", noNotifier);
-        fails("register artifact operator=nobody type=" + T, "the name parameter must be set");
-        fails("register artifact operator=nobody type=" + T + " name=beta action=restore",
+        runFailed("register artifact operator=nobody type=" + T + " name=beta", noNotifier);
+        runFailed("register artifact operator=nobody type=" + T + " action=restore", noNotifier);
+        runFailed("register artifact operator=nobody type=" + T, "the name parameter must be set");
+        runFailed("register artifact operator=nobody type=" + T + " name=beta action=restore",
                 "the name parameter cannot be set when action=restore");
-        fails("register artifact operator=nobody type=" + T + " version=1 action=restore",
+        runFailed("register artifact operator=nobody type=" + T + " version=1 action=restore",
                 "the version parameter cannot be set when action=restore");
     }
 
@@ -94,19 +93,5 @@ class CommandRegisterTest
             }
             return found;
         });
-    }
-
-    private static Outcome ok(String line)
-    {
-        Outcome outcome = NodeFixture.run(line);
-        assertEquals(Outcome.Status.COMPLETED, outcome.getStatus(), line + ": " + outcome.getMessage());
-        return outcome;
-    }
-
-    private static void fails(String line, String message)
-    {
-        Outcome outcome = NodeFixture.run(line);
-        assertEquals(Outcome.Status.FAILED, outcome.getStatus(), line);
-        assertEquals(message, outcome.getMessage(), line);
     }
 }

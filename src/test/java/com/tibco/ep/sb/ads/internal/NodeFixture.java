@@ -3,9 +3,16 @@ package com.tibco.ep.sb.ads.internal;
 import com.kabira.platform.Transaction;
 import com.kabira.platform.component.Notifier;
 import com.kabira.platform.management.Administration;
+import com.kabira.platform.management.Administration.Outcome;
+import com.tibco.ep.sb.ads.ArtifactDescriptor;
+import com.tibco.ep.sb.ads.OperatorArtifactManager;
 import com.tibco.ep.sb.ads.example.ExampleNode;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * Starts the node once a JVM, as the example starts it, and runs what the tests need in the ways
@@ -13,6 +20,7 @@ import java.util.concurrent.Callable;
  */
 final class NodeFixture
 {
+    private static final String ENGINE = System.getProperty("com.kabira.platform.engine.name");
     private static Notifier s_component;
 
     private NodeFixture()
@@ -36,9 +44,119 @@ final class NodeFixture
     /**
      * Runs one administration command line through the management side of the stand-in.
      */
-    static Administration.Outcome run(String line)
+    static Outcome run(String line)
     {
         return Administration.run(line);
+    }
+
+    /**
+     * Runs one command line and asserts that it completed; a failure names the line and its message.
+     */
+    static Outcome runCompleted(String line)
+    {
+        Outcome outcome = run(line);
+        assertEquals(Outcome.Status.COMPLETED, outcome.getStatus(), line + ": " + outcome.getMessage());
+        return outcome;
+    }
+
+    /**
+     * Runs one command line and asserts that it failed with the message.
+     */
+    static void runFailed(String line, String message)
+    {
+        Outcome outcome = run(line);
+        assertEquals(Outcome.Status.FAILED, outcome.getStatus(), line);
+        assertEquals(message, outcome.getMessage(), line);
+    }
+
+    /**
+     * The rows of {@code display artifact type=...}, which must complete.
+     */
+    static List<List<String>> displayRows(String type)
+    {
+        Outcome outcome = run("display artifact type=" + type);
+        assertEquals(Outcome.Status.COMPLETED, outcome.getStatus(), outcome.getMessage());
+        return outcome.getRows();
+    }
+
+    /**
+     * Deactivates then removes an artifact, named as the commands name it ({@code type=t name=n
+     * version=v}), whatever its state; the outcomes are not checked.
+     */
+    static void deactivateAndRemove(String artifact)
+    {
+        run("deactivate artifact " + artifact);
+        run("remove artifact " + artifact);
+    }
+
+    /**
+     * Removes the operator's registrations for the artifacts, then its notifier for their type.
+     */
+    static void unregisterOperator(String operator, ArtifactDescriptor... artifacts) throws Exception
+    {
+        inTransaction(() -> {
+            OperatorArtifactManager op = OperatorArtifactManager.getOperatorArtifactManager(operator);
+            for (ArtifactDescriptor artifact : artifacts)
+            {
+                op.unregisterForArtifact(artifact);
+            }
+            return op.unregisterArtifactNotifier(artifacts[0].getType());
+        });
+    }
+
+    /**
+     * Removes every registration of the operator for the type, then its notifier for the type.
+     */
+    static void unregisterOperatorForType(String operator, String type) throws Exception
+    {
+        inTransaction(() -> {
+            ArtifactService.getArtifactService().unregisterForArtifactType(operator, type);
+            return OperatorArtifactManager.getOperatorArtifactManager(operator).unregisterArtifactNotifier(type);
+        });
+    }
+
+    /**
+     * Registers a new recording notifier as the operator's, for type/name/version, required at
+     * start-up or not.
+     */
+    static RecordingNotifier registerRecorder(String operator, String type, String name, String version,
+            boolean requiredAtStartup) throws Exception
+    {
+        RecordingNotifier notifier = new RecordingNotifier();
+        ArtifactDescriptor descriptor = new ArtifactDescriptor(type, name, version);
+        descriptor.setRequiredAtStartup(requiredAtStartup);
+        ExampleNode.registerOperator(operator, descriptor, notifier);
+        return notifier;
+    }
+
+    /**
+     * Whether this engine has started, that is whether its start-up wait is over.
+     */
+    static boolean engineStarted() throws Exception
+    {
+        return inTransaction(() -> ArtifactService.isStarted(ENGINE));
+    }
+
+    /**
+     * This engine's start-up wait timeout in milliseconds.
+     */
+    static long engineWaitTimeout() throws Exception
+    {
+        return inTransaction(() -> ArtifactService.EngineState.get(ENGINE).getArtifactWaitTimeoutMilliseconds());
+    }
+
+    /**
+     * Sets whether this engine has started and its start-up wait timeout, to start a test afresh or
+     * to put back what {@link #engineStarted()} and {@link #engineWaitTimeout()} read.
+     */
+    static void setEngineState(boolean started, long timeoutMilliseconds) throws Exception
+    {
+        inTransaction(() -> {
+            ArtifactService.EngineState state = ArtifactService.EngineState.get(ENGINE);
+            state.setStarted(started);
+            state.setArtifactWaitTimeoutMilliseconds(timeoutMilliseconds, TimeUnit.MILLISECONDS);
+            return null;
+        });
     }
 
     /**

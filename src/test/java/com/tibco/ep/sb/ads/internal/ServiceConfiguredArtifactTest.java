@@ -1,11 +1,9 @@
 package com.tibco.ep.sb.ads.internal;
 
 import com.kabira.platform.LockMode;
-import com.kabira.platform.management.Administration.Outcome;
 import com.tibco.ep.dtm.discovery.DiscoveryException;
 import com.tibco.ep.dtm.discovery.Publish;
 import com.tibco.ep.sb.ads.ArtifactDescriptor;
-import com.tibco.ep.sb.ads.OperatorArtifactManager;
 import com.tibco.ep.sb.ads.example.ExampleNode;
 
 import java.util.ArrayList;
@@ -33,18 +31,14 @@ class ServiceConfiguredArtifactTest
     static void start() throws Exception
     {
         NodeFixture.start();
-        s_started = NodeFixture.inTransaction(() -> ArtifactService.isStarted(ENGINE));
-        s_timeout = NodeFixture.inTransaction(() -> ArtifactService.EngineState.get(ENGINE).getArtifactWaitTimeoutMilliseconds());
+        s_started = NodeFixture.engineStarted();
+        s_timeout = NodeFixture.engineWaitTimeout();
     }
 
     @AfterAll
     static void restore() throws Exception
     {
-        NodeFixture.inTransaction(() -> {
-            ArtifactService.EngineState.get(ENGINE).setArtifactWaitTimeoutMilliseconds(s_timeout, TimeUnit.MILLISECONDS);
-            ArtifactService.EngineState.get(ENGINE).setStarted(s_started);
-            return null;
-        });
+        NodeFixture.setEngineState(s_started, s_timeout);
     }
 
     @AfterEach
@@ -55,14 +49,12 @@ class ServiceConfiguredArtifactTest
             {
                 ConfiguredArtifact.removeRecords(ENGINE, "svccfg", config, "1");
             }
-            OperatorArtifactManager op = OperatorArtifactManager.getOperatorArtifactManager("svccfg.op");
-            op.unregisterForArtifact(new ArtifactDescriptor("svccfg", "live", ""));
-            return op.unregisterArtifactNotifier("svccfg");
+            return null;
         });
-        for (List<String> row : display())
+        NodeFixture.unregisterOperator("svccfg.op", new ArtifactDescriptor("svccfg", "live", ""));
+        for (List<String> row : NodeFixture.displayRows("svccfg"))
         {
-            NodeFixture.run("deactivate artifact type=svccfg name=" + row.get(1) + " version=1");
-            NodeFixture.run("remove artifact type=svccfg name=" + row.get(1) + " version=1");
+            NodeFixture.deactivateAndRemove("type=svccfg name=" + row.get(1) + " version=1");
         }
     }
 
@@ -165,18 +157,11 @@ class ServiceConfiguredArtifactTest
         return ConfiguredArtifact.addArtifactRecord(ENGINE, "svccfg", config, "1", record);
     }
 
-    private static List<List<String>> display()
-    {
-        Outcome outcome = NodeFixture.run("display artifact type=svccfg");
-        assertEquals(Outcome.Status.COMPLETED, outcome.getStatus(), outcome.getMessage());
-        return outcome.getRows();
-    }
-
     /** The loaded svccfg artifacts as "name state latest", sorted. */
     private static String states()
     {
         List<String> states = new ArrayList<>();
-        display().forEach(row -> states.add(row.get(1) + " " + row.get(4) + " " + row.get(5)));
+        NodeFixture.displayRows("svccfg").forEach(row -> states.add(row.get(1) + " " + row.get(4) + " " + row.get(5)));
         states.sort(null);
         return states.toString();
     }

@@ -4,8 +4,6 @@ import com.tibco.ep.dtm.discovery.DiscoveryException;
 import com.tibco.ep.dtm.discovery.Publish;
 import com.tibco.ep.sb.ads.ArtifactDescriptor;
 import com.tibco.ep.sb.ads.ArtifactException;
-import com.tibco.ep.sb.ads.OperatorArtifactManager;
-import com.tibco.ep.sb.ads.example.ExampleNode;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -33,20 +31,20 @@ class ServiceContainerTest
     static void start() throws Exception
     {
         NodeFixture.start();
-        s_started = NodeFixture.inTransaction(() -> ArtifactService.isStarted(ENGINE));
-        s_timeout = NodeFixture.inTransaction(() -> ArtifactService.EngineState.get(ENGINE).getArtifactWaitTimeoutMilliseconds());
+        s_started = NodeFixture.engineStarted();
+        s_timeout = NodeFixture.engineWaitTimeout();
     }
 
     @AfterAll
     static void restore() throws Exception
     {
-        engine(s_started, s_timeout);
+        NodeFixture.setEngineState(s_started, s_timeout);
     }
 
     @BeforeEach
     void notStarted() throws Exception
     {
-        engine(false, s_timeout);
+        NodeFixture.setEngineState(false, s_timeout);
     }
 
     @AfterEach
@@ -54,16 +52,11 @@ class ServiceContainerTest
     {
         for (String operator : new String[] {"svcbox.op", "svcboxer.op"})
         {
-            NodeFixture.inTransaction(() -> {
-                OperatorArtifactManager op = OperatorArtifactManager.getOperatorArtifactManager(operator);
-                op.unregisterForArtifact(new ArtifactDescriptor("svcbox", "a", "1"));
-                op.unregisterForArtifact(new ArtifactDescriptor("svcbox", "missing", "1"));
-                return op.unregisterArtifactNotifier("svcbox");
-            });
+            NodeFixture.unregisterOperator(operator, new ArtifactDescriptor("svcbox", "a", "1"),
+                    new ArtifactDescriptor("svcbox", "missing", "1"));
         }
         ArtifactService.getArtifactService().containerCleanup("svcbox");
-        NodeFixture.run("deactivate artifact type=svcbox name=a version=1");
-        NodeFixture.run("remove artifact type=svcbox name=a version=1");
+        NodeFixture.deactivateAndRemove("type=svcbox name=a version=1");
     }
 
     @Test
@@ -89,7 +82,7 @@ class ServiceContainerTest
         RecordingNotifier notifier = activeArtifactFor("svcbox.op");
         containerWait();
         assertTrue(notifier.m_calls.contains("activated svcbox/a/1 data=boxed replacing none"), notifier.m_calls.toString());
-        register("svcbox.op", "missing");
+        NodeFixture.registerRecorder("svcbox.op", "svcbox", "missing", "1", true);
         ArtifactService.getArtifactService().initializeEngineState(300, TimeUnit.MILLISECONDS);
         ArtifactException e = assertThrows(ArtifactException.class, ServiceContainerTest::containerWait);
         assertEquals(String.format(MISSING, 300), e.getMessage());
@@ -101,7 +94,7 @@ class ServiceContainerTest
     @Test
     void pollFailsOnceTheElapsedTimeReachesTheEngineTimeout() throws Exception
     {
-        register("svcbox.op", "missing");
+        NodeFixture.registerRecorder("svcbox.op", "svcbox", "missing", "1", true);
         ArtifactService.getArtifactService().initializeEngineState(1, TimeUnit.SECONDS);
         assertFalse(poll(999));
         ArtifactException e = assertThrows(ArtifactException.class, () -> poll(1000));
@@ -114,8 +107,8 @@ class ServiceContainerTest
     {
         for (int form = 0; form < 3; form++)
         {
-            register("svcbox.op", "a");
-            register("svcboxer.op", "a");
+            NodeFixture.registerRecorder("svcbox.op", "svcbox", "a", "1", true);
+            NodeFixture.registerRecorder("svcboxer.op", "svcbox", "a", "1", true);
             assertTrue(ArtifactService.getArtifactService().containerUsesArtifacts(ENGINE, "svcbox"));
             int which = form;
             NodeFixture.inTransaction(() -> {
@@ -148,16 +141,6 @@ class ServiceContainerTest
                 service.containerGetServiceName("n".repeat(300), engine, kept));
     }
 
-    private static void engine(boolean started, long timeout) throws Exception
-    {
-        NodeFixture.inTransaction(() -> {
-            ArtifactService.EngineState state = ArtifactService.EngineState.get(ENGINE);
-            state.setStarted(started);
-            state.setArtifactWaitTimeoutMilliseconds(timeout, TimeUnit.MILLISECONDS);
-            return null;
-        });
-    }
-
     private static void containerWait() throws ArtifactException
     {
         ArtifactService service = ArtifactService.getArtifactService();
@@ -179,16 +162,7 @@ class ServiceContainerTest
     {
         NodeFixture.run("load artifact type=svcbox name=a version=1 source=boxed");
         NodeFixture.run("activate artifact type=svcbox name=a version=1");
-        return register(operator, "a");
-    }
-
-    private static RecordingNotifier register(String operator, String name) throws Exception
-    {
-        RecordingNotifier notifier = new RecordingNotifier();
-        ArtifactDescriptor descriptor = new ArtifactDescriptor("svcbox", name, "1");
-        descriptor.setRequiredAtStartup(true);
-        ExampleNode.registerOperator(operator, descriptor, notifier);
-        return notifier;
+        return NodeFixture.registerRecorder(operator, "svcbox", "a", "1", true);
     }
 
     private static boolean registered(String operator, String name) throws Exception

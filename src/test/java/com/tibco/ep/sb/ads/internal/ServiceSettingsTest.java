@@ -1,6 +1,5 @@
 package com.tibco.ep.sb.ads.internal;
 
-import com.kabira.platform.management.Administration.Outcome;
 import com.tibco.ep.dtm.discovery.DiscoveryException;
 import com.tibco.ep.dtm.discovery.Publish;
 import com.tibco.ep.sb.ads.ArtifactDescriptor;
@@ -22,6 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.tibco.ep.sb.ads.internal.NodeFixture.runCompleted;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The service settings, the engine's discovery record and its clean-up; all are put back. */
@@ -36,19 +36,14 @@ class ServiceSettingsTest
     static void start() throws Exception
     {
         NodeFixture.start();
-        s_started = NodeFixture.inTransaction(() -> ArtifactService.isStarted(ENGINE));
-        s_timeout = NodeFixture.inTransaction(() -> ArtifactService.EngineState.get(ENGINE).getArtifactWaitTimeoutMilliseconds());
+        s_started = NodeFixture.engineStarted();
+        s_timeout = NodeFixture.engineWaitTimeout();
     }
 
     @AfterAll
     static void restore() throws Exception
     {
-        NodeFixture.inTransaction(() -> {
-            ArtifactService.EngineState state = ArtifactService.EngineState.get(ENGINE);
-            state.setArtifactWaitTimeoutMilliseconds(s_timeout, TimeUnit.MILLISECONDS);
-            state.setStarted(s_started);
-            return null;
-        });
+        NodeFixture.setEngineState(s_started, s_timeout);
     }
 
     @Test
@@ -130,8 +125,8 @@ class ServiceSettingsTest
     @Test
     void engineCleanupKeepsAdministratorRegistrationsOnlyWhenDetached() throws Exception
     {
-        run("load artifact type=svcset name=a version=2 source=admin");
-        run("activate artifact type=svcset name=a version=2");
+        runCompleted("load artifact type=svcset name=a version=2 source=admin");
+        runCompleted("activate artifact type=svcset name=a version=2");
         notifier(new RecordingNotifier());
         NodeFixture.inTransaction(() -> {
             OperatorArtifactManager op = OperatorArtifactManager.getOperatorArtifactManager("svcset.op");
@@ -139,7 +134,7 @@ class ServiceSettingsTest
             op.registerForArtifact(new ArtifactDescriptor("svcset", "c", "1"));
             return null;
         });
-        run("register artifact operator=svcset.op type=svcset name=a version=2");
+        runCompleted("register artifact operator=svcset.op type=svcset name=a version=2");
         assertEquals("ACTIVE", state("a", "2"));
         try
         {
@@ -157,8 +152,7 @@ class ServiceSettingsTest
         {
             System.clearProperty(DETACH);
             cleanup();
-            NodeFixture.run("deactivate artifact type=svcset name=a version=2");
-            NodeFixture.run("remove artifact type=svcset name=a version=2");
+            NodeFixture.deactivateAndRemove("type=svcset name=a version=2");
         }
     }
 
@@ -202,11 +196,5 @@ class ServiceSettingsTest
     private static String md5(byte[] data) throws Exception
     {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
-    }
-
-    private static void run(String line)
-    {
-        Outcome outcome = NodeFixture.run(line);
-        assertEquals(Outcome.Status.COMPLETED, outcome.getStatus(), line + ": " + outcome.getMessage());
     }
 }

@@ -1,12 +1,9 @@
 package com.tibco.ep.sb.ads.internal;
 
-import com.kabira.platform.management.Administration.Outcome;
 import com.tibco.ep.dtm.discovery.DiscoveryException;
 import com.tibco.ep.dtm.discovery.Publish;
 import com.tibco.ep.sb.ads.ArtifactDescriptor;
 import com.tibco.ep.sb.ads.ArtifactException;
-import com.tibco.ep.sb.ads.OperatorArtifactManager;
-import com.tibco.ep.sb.ads.example.ExampleNode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -18,6 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static com.tibco.ep.sb.ads.internal.NodeFixture.runCompleted;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -26,7 +24,6 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class ServiceStartupWaitTest
 {
-    private static final String ENGINE = System.getProperty("com.kabira.platform.engine.name");
     private static boolean s_started;
     private static long s_timeout;
 
@@ -34,41 +31,41 @@ class ServiceStartupWaitTest
     static void start() throws Exception
     {
         NodeFixture.start();
-        s_started = started();
-        s_timeout = NodeFixture.inTransaction(() -> ArtifactService.EngineState.get(ENGINE).getArtifactWaitTimeoutMilliseconds());
+        s_started = NodeFixture.engineStarted();
+        s_timeout = NodeFixture.engineWaitTimeout();
     }
 
     @AfterAll
     static void restore() throws Exception
     {
-        engine(s_started, s_timeout);
+        NodeFixture.setEngineState(s_started, s_timeout);
     }
 
     @BeforeEach
     void notStarted() throws Exception
     {
-        engine(false, s_timeout);
+        NodeFixture.setEngineState(false, s_timeout);
     }
 
     @Test
     void engineWithoutNotifierIsStartedAndPublishesNothing() throws Exception
     {
-        assertFalse(started());
+        assertFalse(NodeFixture.engineStarted());
         waitFor(2000);
-        assertTrue(started());
+        assertTrue(NodeFixture.engineStarted());
         assertFalse(published());
     }
 
     @Test
     void waitEndsWhenRequiredArtifactsAreDelivered() throws Exception
     {
-        run("load artifact type=svcwait name=before version=1 source=early");
-        run("activate artifact type=svcwait name=before version=1");
-        RecordingNotifier before = register("svcwait.before", "before", true);
-        RecordingNotifier during = register("svcwait.during", "during", true);
+        runCompleted("load artifact type=svcwait name=before version=1 source=early");
+        runCompleted("activate artifact type=svcwait name=before version=1");
+        RecordingNotifier before = NodeFixture.registerRecorder("svcwait.before", "svcwait", "before", "1", true);
+        RecordingNotifier during = NodeFixture.registerRecorder("svcwait.during", "svcwait", "during", "1", true);
         Thread commands = later(() -> {
-            run("load artifact type=svcwait name=during version=1 source=late");
-            run("activate artifact type=svcwait name=during version=1");
+            runCompleted("load artifact type=svcwait name=during version=1 source=late");
+            runCompleted("activate artifact type=svcwait name=during version=1");
         });
         try
         {
@@ -90,7 +87,7 @@ class ServiceStartupWaitTest
     @Test
     void timeoutListsTheMissingArtifactsRemovesTheRecordAndWarnsWithoutDisplay() throws Exception
     {
-        register("svcwait.missing", "missing", true);
+        NodeFixture.registerRecorder("svcwait.missing", "svcwait", "missing", "1", true);
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));
@@ -118,7 +115,7 @@ class ServiceStartupWaitTest
     void displayRequiredRecordsItsTime() throws Exception
     {
         Date before = new Date();
-        run("display artifact filter=required type=svcwait");
+        runCompleted("display artifact filter=required type=svcwait");
         Date last = NodeFixture.inTransaction(() -> CommandActivity.get().getLastActivity(CommandActivity.Command.DISPLAY_REQUIRED));
         assertFalse(last.before(before), last + " before " + before);
     }
@@ -127,13 +124,13 @@ class ServiceStartupWaitTest
     void registrationAfterStartIsDeliveredAtOnce() throws Exception
     {
         boolean replicating = ArtifactReplication.isActive();
-        run("load artifact type=svcwait name=after version=1 source=now");
-        run("activate artifact type=svcwait name=after version=1");
-        register("svcwait.first", "first", false);
+        runCompleted("load artifact type=svcwait name=after version=1 source=now");
+        runCompleted("activate artifact type=svcwait name=after version=1");
+        NodeFixture.registerRecorder("svcwait.first", "svcwait", "first", "1", false);
         try
         {
             waitFor(1000);
-            RecordingNotifier late = register("svcwait.late", "after", false);
+            RecordingNotifier late = NodeFixture.registerRecorder("svcwait.late", "svcwait", "after", "1", false);
             assertTrue(late.m_calls.contains("activated svcwait/after/1 data=now replacing none"), late.m_calls.toString());
             assertTrue(published());
         }
@@ -148,26 +145,11 @@ class ServiceStartupWaitTest
         }
     }
 
-    private static void engine(boolean started, long timeout) throws Exception
-    {
-        NodeFixture.inTransaction(() -> {
-            ArtifactService.EngineState state = ArtifactService.EngineState.get(ENGINE);
-            state.setStarted(started);
-            state.setArtifactWaitTimeoutMilliseconds(timeout, TimeUnit.MILLISECONDS);
-            return null;
-        });
-    }
-
     private static void waitFor(long millis) throws ArtifactException
     {
         ArtifactService service = ArtifactService.getArtifactService();
         service.useReplication(false);
         service.artifactWait(millis, TimeUnit.MILLISECONDS);
-    }
-
-    private static boolean started() throws Exception
-    {
-        return NodeFixture.inTransaction(() -> ArtifactService.isStarted(ENGINE));
     }
 
     /** Whether the engine's discovery record is published; it is removed if so. */
@@ -202,30 +184,10 @@ class ServiceStartupWaitTest
         return thread;
     }
 
-    private static RecordingNotifier register(String operator, String name, boolean required) throws Exception
-    {
-        RecordingNotifier notifier = new RecordingNotifier();
-        ArtifactDescriptor descriptor = new ArtifactDescriptor("svcwait", name, "1");
-        descriptor.setRequiredAtStartup(required);
-        ExampleNode.registerOperator(operator, descriptor, notifier);
-        return notifier;
-    }
-
     /** Removes the operator's registration and notifier, then the artifact if it was loaded. */
     private static void cleanup(String name, String operator) throws Exception
     {
-        NodeFixture.inTransaction(() -> {
-            OperatorArtifactManager op = OperatorArtifactManager.getOperatorArtifactManager(operator);
-            op.unregisterForArtifact(new ArtifactDescriptor("svcwait", name, "1"));
-            return op.unregisterArtifactNotifier("svcwait");
-        });
-        NodeFixture.run("deactivate artifact type=svcwait name=" + name + " version=1");
-        NodeFixture.run("remove artifact type=svcwait name=" + name + " version=1");
-    }
-
-    private static void run(String line)
-    {
-        Outcome outcome = NodeFixture.run(line);
-        assertEquals(Outcome.Status.COMPLETED, outcome.getStatus(), line + ": " + outcome.getMessage());
+        NodeFixture.unregisterOperator(operator, new ArtifactDescriptor("svcwait", name, "1"));
+        NodeFixture.deactivateAndRemove("type=svcwait name=" + name + " version=1");
     }
 }
