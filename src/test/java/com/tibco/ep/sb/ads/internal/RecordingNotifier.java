@@ -16,7 +16,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 class RecordingNotifier implements ArtifactNotifier
 {
     final List<String> m_calls = new CopyOnWriteArrayList<>();
-    final List<Artifact> m_activated = new CopyOnWriteArrayList<>();
     final List<ArtifactMessage> m_messages = new CopyOnWriteArrayList<>();
     volatile String m_reject;
 
@@ -30,7 +29,6 @@ class RecordingNotifier implements ArtifactNotifier
     @Override
     public void activated(Artifact activatedArtifact, Artifact archivedArtifact)
     {
-        m_activated.add(activatedArtifact);
         m_calls.add("activated " + describe(activatedArtifact) + " replacing " + describe(archivedArtifact));
     }
 
