@@ -12,6 +12,10 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
@@ -188,5 +192,37 @@ final class NodeFixture
         @SuppressWarnings("unchecked")
         T value = (T) result[0];
         return value;
+    }
+
+    /**
+     * For a test class that changes this engine's start-up state: starts the node and keeps the
+     * engine's started flag and wait timeout before the class, and puts them back after it.
+     */
+    static final class EngineStateKept implements BeforeAllCallback, AfterAllCallback
+    {
+        private boolean m_started;
+        private long m_timeout;
+
+        @Override
+        public void beforeAll(ExtensionContext context) throws Exception
+        {
+            start();
+            m_started = engineStarted();
+            m_timeout = engineWaitTimeout();
+        }
+
+        @Override
+        public void afterAll(ExtensionContext context) throws Exception
+        {
+            setEngineState(m_started, m_timeout);
+        }
+
+        /**
+         * Marks the engine not yet started, with the wait timeout kept before the class.
+         */
+        void notStarted() throws Exception
+        {
+            setEngineState(false, m_timeout);
+        }
     }
 }

@@ -10,10 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -24,22 +23,8 @@ import static org.junit.jupiter.api.Assertions.*;
 class ServiceConfiguredArtifactTest
 {
     private static final String ENGINE = System.getProperty("com.kabira.platform.engine.name");
-    private static boolean s_started;
-    private static long s_timeout;
-
-    @BeforeAll
-    static void start() throws Exception
-    {
-        NodeFixture.start();
-        s_started = NodeFixture.engineStarted();
-        s_timeout = NodeFixture.engineWaitTimeout();
-    }
-
-    @AfterAll
-    static void restore() throws Exception
-    {
-        NodeFixture.setEngineState(s_started, s_timeout);
-    }
+    @RegisterExtension
+    static final NodeFixture.EngineStateKept ENGINE_STATE = new NodeFixture.EngineStateKept();
 
     @AfterEach
     void cleanup() throws Exception

@@ -9,11 +9,10 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -24,27 +23,13 @@ class ServiceContainerTest
     private static final String[] ENGINES = {ENGINE};
     private static final String MISSING = "Artifacts required by container svcbox on engine " + ENGINE + " were not received"
             + " within %d milliseconds. The missing artifacts are: artifact [type=svcbox,name=missing,version=1] requested by operator svcbox.op";
-    private static boolean s_started;
-    private static long s_timeout;
-
-    @BeforeAll
-    static void start() throws Exception
-    {
-        NodeFixture.start();
-        s_started = NodeFixture.engineStarted();
-        s_timeout = NodeFixture.engineWaitTimeout();
-    }
-
-    @AfterAll
-    static void restore() throws Exception
-    {
-        NodeFixture.setEngineState(s_started, s_timeout);
-    }
+    @RegisterExtension
+    static final NodeFixture.EngineStateKept ENGINE_STATE = new NodeFixture.EngineStateKept();
 
     @BeforeEach
     void notStarted() throws Exception
     {
-        NodeFixture.setEngineState(false, s_timeout);
+        ENGINE_STATE.notStarted();
     }
 
     @AfterEach

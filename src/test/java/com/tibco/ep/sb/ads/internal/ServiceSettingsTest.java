@@ -16,9 +16,8 @@ import java.security.MessageDigest;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 import static com.tibco.ep.sb.ads.internal.NodeFixture.runCompleted;
@@ -29,22 +28,8 @@ class ServiceSettingsTest
 {
     private static final String ENGINE = System.getProperty("com.kabira.platform.engine.name");
     private static final String DETACH = "com.kabira.application.detach";
-    private static boolean s_started;
-    private static long s_timeout;
-
-    @BeforeAll
-    static void start() throws Exception
-    {
-        NodeFixture.start();
-        s_started = NodeFixture.engineStarted();
-        s_timeout = NodeFixture.engineWaitTimeout();
-    }
-
-    @AfterAll
-    static void restore() throws Exception
-    {
-        NodeFixture.setEngineState(s_started, s_timeout);
-    }
+    @RegisterExtension
+    static final NodeFixture.EngineStateKept ENGINE_STATE = new NodeFixture.EngineStateKept();
 
     @Test
     void settingsHaveDefaultsAndCanBeChanged() throws Exception

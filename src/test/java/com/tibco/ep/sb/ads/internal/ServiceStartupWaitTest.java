@@ -10,10 +10,9 @@ import java.io.PrintStream;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import static com.tibco.ep.sb.ads.internal.NodeFixture.runCompleted;
 import static org.junit.jupiter.api.Assertions.*;
@@ -24,27 +23,13 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class ServiceStartupWaitTest
 {
-    private static boolean s_started;
-    private static long s_timeout;
-
-    @BeforeAll
-    static void start() throws Exception
-    {
-        NodeFixture.start();
-        s_started = NodeFixture.engineStarted();
-        s_timeout = NodeFixture.engineWaitTimeout();
-    }
-
-    @AfterAll
-    static void restore() throws Exception
-    {
-        NodeFixture.setEngineState(s_started, s_timeout);
-    }
+    @RegisterExtension
+    static final NodeFixture.EngineStateKept ENGINE_STATE = new NodeFixture.EngineStateKept();
 
     @BeforeEach
     void notStarted() throws Exception
     {
-        NodeFixture.setEngineState(false, s_timeout);
+        ENGINE_STATE.notStarted();
     }
 
     @Test
