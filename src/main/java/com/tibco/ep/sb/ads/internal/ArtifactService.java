@@ -1363,6 +1363,10 @@ public class ArtifactService {
                     // creators it does not handle, so every registration is applied exactly once.
                     return;
                 }
+                // ACTIVE registrations are not sent again, as in applyRegistrationInTransaction.
+                if (reg.getState() == ArtifactRegistration.State.ACTIVE) {
+                    return;
+                }
 
                 logger.debug("Checking if the artifact exists for " + reg);
 

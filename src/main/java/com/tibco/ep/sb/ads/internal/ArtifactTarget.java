@@ -686,7 +686,7 @@ public class ArtifactTarget extends Target implements DeleteTrigger {
         } catch (ResourceUnavailableException e) {
             ManagedObject.delete(m_commandRequest);
             m_commandRequest = null;
-            commandFailed(MessageFormat.format("Artifact {0} could not be activated: {1}",
+            commandFailed(MessageFormat.format("Artifact {0} could not be deactivated: {1}",
                     getArtifactId(type, name, version), e.getMessage()));
             return;
         }
@@ -803,7 +803,7 @@ public class ArtifactTarget extends Target implements DeleteTrigger {
         } catch (ResourceUnavailableException e) {
             ManagedObject.delete(m_commandRequest);
             m_commandRequest = null;
-            commandFailed(MessageFormat.format("Artifact {0} could not be activated: {1}",
+            commandFailed(MessageFormat.format("Artifact {0} could not be registered: {1}",
                     getArtifactId(type, name, version), e.getMessage()));
             return;
         }

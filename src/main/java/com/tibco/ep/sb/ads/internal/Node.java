@@ -1189,11 +1189,12 @@ class Node
 			if (origReg != null && origReg.getState() == ArtifactRegistration.State.ACTIVE) {
 				oldArtifact = getArtifactFromArray(otherArtifacts,
 						origReg.getArtifactType(), origReg.getArtifactName(), origReg.getArtifactVersion());
-				if (oldArtifact != null && !ManagedObject.isEmpty(oldArtifact)) {
+				if (oldArtifact != null && !ManagedObject.isEmpty(oldArtifact)
+						&& oldArtifact.getName().equals(artifactData.m_name)) {
 					oldArtifactVersion = oldArtifact.getVersion();
 				}
 			}
-			// When the operator already holds this exact version through the old registration, no
+			// When the operator already holds this name and version through the old registration, no
 			// notifier is called and result stays null. The caller then adds nothing for this
 			// operator.
 			if (!oldArtifactVersion.equals(artifactData.m_version)) {
@@ -1396,7 +1397,8 @@ class Node
 			if (origReg != null && origReg.getState() == ArtifactRegistration.State.ACTIVE) {
 				oldArtifact = getArtifactFromArray(otherArtifacts,
 						origReg.getArtifactType(), origReg.getArtifactName(), origReg.getArtifactVersion());
-				if (oldArtifact != null && !ManagedObject.isEmpty(oldArtifact)) {
+				if (oldArtifact != null && !ManagedObject.isEmpty(oldArtifact)
+						&& oldArtifact.getName().equals(artifactData.m_name)) {
 					oldArtifactVersion = oldArtifact.getVersion();
 				}
 			}

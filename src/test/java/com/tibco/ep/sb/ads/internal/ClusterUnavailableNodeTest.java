@@ -83,15 +83,15 @@ class ClusterUnavailableNodeTest
     void routedCommandFailsWhenTheNodesPingFails() throws Exception
     {
         String[][] commands = {
-            {"ACTIVATE", "activate artifact " + ARTIFACT},
-            {"DEACTIVATE", "deactivate artifact " + ARTIFACT},
-            {"REGISTER", "register artifact operator=default.clusterUnavailable " + ARTIFACT}};
+            {"ACTIVATE", "activate artifact " + ARTIFACT, "activated"},
+            {"DEACTIVATE", "deactivate artifact " + ARTIFACT, "deactivated"},
+            {"REGISTER", "register artifact operator=default.clusterUnavailable " + ARTIFACT, "registered"}};
         for (String[] command : commands)
         {
             addSecondNode(Node.Command.valueOf(command[0]));
             Outcome outcome = NodeFixture.run(command[1]);
             assertEquals(Outcome.Status.FAILED, outcome.getStatus(), command[1]);
-            assertEquals("Artifact " + ARTIFACT + " could not be activated: whitebox exception for command " + command[0],
+            assertEquals("Artifact " + ARTIFACT + " could not be " + command[2] + ": whitebox exception for command " + command[0],
                 outcome.getMessage());
             removeSecondNode();
         }

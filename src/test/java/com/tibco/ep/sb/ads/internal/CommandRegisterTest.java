@@ -26,6 +26,7 @@ class CommandRegisterTest
 {
     private static final String T = "cmdregister";
     private static final String OPERATOR = "default." + T;
+    private static final String OTHER_OPERATOR = OPERATOR + ".other";
     private static final String NODE = System.getProperty("com.kabira.platform.node.name");
     private static final String ENGINE = System.getProperty("com.kabira.platform.engine.name");
 
@@ -38,16 +39,22 @@ class CommandRegisterTest
     @AfterAll
     static void cleanUp() throws Exception
     {
-        NodeFixture.unregisterOperatorForType(OPERATOR, T);
-        NodeFixture.inTransaction(() -> {
-            OverriddenRegistration override = OverriddenRegistration.get(ENGINE, OPERATOR, T);
-            if (override != null)
-            {
-                ManagedObject.delete(override);
-            }
-            return null;
-        });
-        NodeFixture.deactivateAndRemove("type=" + T + " name=beta version=1");
+        for (String operator : List.of(OPERATOR, OTHER_OPERATOR))
+        {
+            NodeFixture.unregisterOperatorForType(operator, T);
+            NodeFixture.inTransaction(() -> {
+                OverriddenRegistration override = OverriddenRegistration.get(ENGINE, operator, T);
+                if (override != null)
+                {
+                    ManagedObject.delete(override);
+                }
+                return null;
+            });
+        }
+        for (String name : List.of("beta", "gamma", "delta"))
+        {
+            NodeFixture.deactivateAndRemove("type=" + T + " name=" + name + " version=1");
+        }
     }
 
     @Test
@@ -67,6 +74,22 @@ class CommandRegisterTest
         runCompleted("register artifact operator=" + OPERATOR + " type=" + T + " action=restore");
         assertEquals(List.of("alpha/1 OPERATOR PENDING"), registrations());
         assertEquals("deactivated " + T + "/beta/1 data=b", notifier.m_calls.get(notifier.m_calls.size() - 1));
+    }
+
+    @Test
+    void registerToAnotherArtifactOfTheSameVersionDeliversItInPlaceOfTheHeldOne() throws Exception
+    {
+        RecordingNotifier notifier = NodeFixture.registerRecorder(OTHER_OPERATOR, T, "gamma", "1", false);
+        runCompleted("load artifact type=" + T + " name=gamma version=1 source=g");
+        runCompleted("activate artifact type=" + T + " name=gamma version=1");
+        runCompleted("load artifact type=" + T + " name=delta version=1 source=d");
+        runCompleted("activate artifact type=" + T + " name=delta version=1");
+        notifier.m_calls.clear();
+
+        Outcome register = runCompleted("register artifact operator=" + OTHER_OPERATOR + " type=" + T + " name=delta version=1");
+        assertEquals(List.of(List.of(NODE, ENGINE, OTHER_OPERATOR, "PASS", "")), register.getRows());
+        assertEquals(List.of("validateActivation " + T + "/delta/1 data=d replacing " + T + "/gamma/1 data=g",
+                "activated " + T + "/delta/1 data=d replacing " + T + "/gamma/1 data=g"), notifier.m_calls);
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.tibco.ep.sb.ads.ArtifactException;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -66,6 +67,25 @@ class ServiceStartupWaitTest
             commands.join();
             cleanup("before", "svcwait.before");
             cleanup("during", "svcwait.during");
+        }
+    }
+
+    @Test
+    void waitDoesNotSendAnActiveRegistrationAgain() throws Exception
+    {
+        RecordingNotifier notifier = NodeFixture.registerRecorder("svcwait.once", "svcwait", "once", "1", true);
+        try
+        {
+            runCompleted("load artifact type=svcwait name=once version=1 source=one");
+            runCompleted("activate artifact type=svcwait name=once version=1");
+            waitFor(2000);
+            assertTrue(published());
+            assertEquals(List.of("validateActivation svcwait/once/1 data=one replacing none",
+                    "activated svcwait/once/1 data=one replacing none"), notifier.m_calls);
+        }
+        finally
+        {
+            cleanup("once", "svcwait.once");
         }
     }
 
