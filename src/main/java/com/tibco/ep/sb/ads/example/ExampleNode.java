@@ -47,15 +47,13 @@ public final class ExampleNode
         String[] artifact = (args.length > 0 ? args[0] : "rules/pricing").split("/", -1);
 
         Notifier component = startNode();
-        Thread commands = new Thread(ExampleNode::runCommands, "administration");
-        commands.start();
 
         ArtifactDescriptor descriptor = new ArtifactDescriptor(artifact[0], artifact[1],
                 artifact.length > 2 ? artifact[2] : ArtifactDescriptor.LATEST_VERSION);
         registerOperator(OPERATOR_NAME, descriptor, new PrintingNotifier());
         ArtifactService.getArtifactService().artifactWait(10, TimeUnit.SECONDS);
 
-        commands.join();
+        runCommands();
         stopNode(component);
     }
 
