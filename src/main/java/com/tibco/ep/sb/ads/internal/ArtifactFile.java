@@ -42,8 +42,8 @@ public class ArtifactFile {
 	private static final Logger m_logger = LoggerFactory.getLogger(ArtifactFile.class);
 
 	/**
-	 * BEGIN starts a new stream with no temp path yet, CONTINUE and END need the path returned at
-	 * BEGIN, and ABORT is handled only by the sprite's streamFile.
+	 * BEGIN starts a new stream with no temp path yet, and CONTINUE, END and ABORT need the path
+	 * returned at BEGIN.
 	 */
 	enum StreamMode { BEGIN, CONTINUE, END, ABORT };
 
@@ -87,6 +87,7 @@ public class ArtifactFile {
 	static final String ENCODED_VERTICAL_BAR = "&#124;";
 	static final String ENCODED_QUESTION_MARK = "&#63;";
 	static final String ENCODED_ASTERISK = "&#42;";
+	static final String ENCODED_AMPERSAND = "&amp;";
 
 	//
 	// Get the path of the directory used to store artifacts.
@@ -196,6 +197,8 @@ public class ArtifactFile {
 					safePath.append(ENCODED_QUESTION_MARK);
 				} else if (c == '*') {
 					safePath.append(ENCODED_ASTERISK);
+				} else if (c == '&') {
+					safePath.append(ENCODED_AMPERSAND);
 				} else {
 					safePath.append(c);
 				}
@@ -254,9 +257,9 @@ public class ArtifactFile {
 
 		} else {
 
-			// Continuing or ending the stream should get an existing temp file name,
+			// Continuing, ending or aborting the stream should get an existing temp file name,
 			// because we should already be streaming.
-			assert (mode == StreamMode.CONTINUE || mode == StreamMode.END);
+			assert (mode == StreamMode.CONTINUE || mode == StreamMode.END || mode == StreamMode.ABORT);
 			assert (tempFilePath.length() > 0);
 			assert (! tempFilePath.contains("\\")); // paths must be cross-platform
 

@@ -213,7 +213,8 @@ class ArtifactFileSprite {
 	//
 	// Stream the specified data into an artifact file.
 	//
-	// The data is buffered in a temp file until the stream completes successfully.
+	// The data is buffered in a temp file until the stream completes successfully. Each character
+	// of the data is one byte (ISO-8859-1), as StreamByDistributedMethod sends it.
 	//
 	void streamFile(ArtifactFile.StreamMode mode, String data) throws IOException {
 
@@ -229,7 +230,7 @@ class ArtifactFileSprite {
 
 			// Without options, Files.write creates or truncates, so a repeated BEGIN starts from
 			// empty data.
-			Files.write(tempFilePath, data.getBytes(StandardCharsets.UTF_8));
+			Files.write(tempFilePath, data.getBytes(StandardCharsets.ISO_8859_1));
 			m_streamTempFilePath = tempFilePath.toString();
 
 		} else if (mode == ArtifactFile.StreamMode.CONTINUE) {
@@ -238,7 +239,7 @@ class ArtifactFileSprite {
 			assert (m_streamTempFilePath != null);
 
 			// APPEND without CREATE fails with NoSuchFileException if the buffer file is missing.
-			Files.write(Paths.get(m_streamTempFilePath), data.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+			Files.write(Paths.get(m_streamTempFilePath), data.getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
 
 		} else if (mode == ArtifactFile.StreamMode.END) {
 
@@ -253,11 +254,11 @@ class ArtifactFileSprite {
 
 			if (m_streamTempFilePath == null) {
 				// No stream buffer was started, so the whole content is in this last chunk.
-				createFile(new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8)));
+				createFile(new ByteArrayInputStream(data.getBytes(StandardCharsets.ISO_8859_1)));
 			} else {
 				// Append the last chunk to the disk file.
 				Path tempFilePath = Paths.get(m_streamTempFilePath);
-				Files.write(tempFilePath, data.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+				Files.write(tempFilePath, data.getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
 
 				mkdirs(destinationPath);
 				Files.move(tempFilePath, destinationPath);
@@ -435,6 +436,16 @@ class ArtifactFileSprite {
 					// Whatever the transaction wrote at this path is removed, including a file
 					// created by a completed stream.
 					Files.deleteIfExists(filePath);
+				} catch (IOException ioe) {}
+			}
+
+			//
+			// Remove the temp file used to stage a stream that did not end.
+			//
+			String streamTempFilePath = m_sprite.getStreamTempFilePath();
+			if (streamTempFilePath != null) {
+				try {
+					Files.deleteIfExists(Paths.get(streamTempFilePath));
 				} catch (IOException ioe) {}
 			}
 		}

@@ -344,7 +344,7 @@ public class ArtifactManaged
       return MessageFormat.format("Artifact {0} could not be loaded: {1}", ArtifactTarget.getArtifactId(type, name, version), e.getMessage());
     }
 
-    return loadArtifact_v2(type, name, version, metadata, encoding, State.INACTIVE, false, force, true, tempFilePath);
+    return loadArtifact_v2(type, name, version, metadata, encoding, state, latest, force, managementCommand, tempFilePath);
   }
 
 

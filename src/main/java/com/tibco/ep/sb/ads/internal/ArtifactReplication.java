@@ -249,13 +249,15 @@ public class ArtifactReplication
             try
             {
                 m_logger.debug("Waiting for availability zone rebalance to complete.");
-                // The decrement runs only after a full sleep; an interrupted sleep does not count
-                // toward the wait.
+                // The decrement runs only after a full sleep; an interrupt ends the wait as a
+                // timeout does, and the thread keeps its interrupt status.
                 Thread.sleep(SLEEP_INTERVAL_MS);
                 waitDurationMilliseconds -= SLEEP_INTERVAL_MS;
             }
-            catch (InterruptedException ignore)
+            catch (InterruptedException e)
             {
+                Thread.currentThread().interrupt();
+                waitDurationMilliseconds = 0;
             }
 
             // If the maximum duration of time has passed, then return and continue
@@ -297,7 +299,7 @@ public class ArtifactReplication
                 m_isRebalancing = get().isRebalancing();
                 if (!m_isRebalancing)
                 {
-                    m_logger.debug("Rebalancing of the ADS availablity zone {} has completed.");
+                    m_logger.debug("Rebalancing of the ADS availablity zone {} has completed.", get().m_availabilityZoneName);
                 }
             }
 
@@ -510,8 +512,11 @@ public class ArtifactReplication
         }
         catch (HighAvailabilityException e)
         {
-            // The notifier created above is removed before the failure is reported.
+            // The notifier created above is removed, and this engine's reference and count are
+            // given back, before the failure is reported, so that a retry sets replication up.
             deleteDeltaNotifier();
+            EngineReference.cleanup(engineName);
+            m_initializedCount--;
             throw new ArtifactException ("Unable to set up Artifact Distribution Service artifacts for replication.", e);
         }
 

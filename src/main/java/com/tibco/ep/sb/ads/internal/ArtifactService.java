@@ -67,7 +67,7 @@ public class ArtifactService {
     /** The last time an artifact service client requested the models that are needed by this run time */
     public static final String SERVICE_PROPERTY_NAME = "Last Model Request Time";
     /** The date format for the service property defined in {@link #SERVICE_PROPERTY_NAME} */
-    private static final String SERVICE_PROPERTY_DATE_FORMAT = "YYYY-MM-dd'T'HH_mm_ss.SSS";
+    private static final String SERVICE_PROPERTY_DATE_FORMAT = "yyyy-MM-dd'T'HH_mm_ss.SSS";
     private final String m_engineName;
     private String m_engineServiceName;
 
@@ -326,7 +326,7 @@ public class ArtifactService {
     void unregisterForArtifactType(String operatorName, String artifactType) {
         // Use a write lock since registrations will be deleted
         for (ArtifactRegistration reg: ArtifactRegistration.getForOperatorAndType(operatorName,artifactType,LockMode.WRITELOCK)) {
-            ManagedObject.delete(reg);
+            cancelRegistration(reg);
         }
     }
 
@@ -529,7 +529,9 @@ public class ArtifactService {
                 Thread.sleep(SLEEP_INTERVAL_MS);
                 waitDurationMilliseconds -= SLEEP_INTERVAL_MS;
             } catch (InterruptedException e) {
-                // Do nothing
+                // An interrupt ends the wait as a timeout does, and the thread keeps its status.
+                Thread.currentThread().interrupt();
+                waitDurationMilliseconds = 0;
             }
 
             // The discovery record is removed before failing, so artifact servers no longer find a
@@ -680,7 +682,9 @@ public class ArtifactService {
                 Thread.sleep(SLEEP_INTERVAL_MS);
                 remainingTimeMilliseconds -= SLEEP_INTERVAL_MS;
             } catch (InterruptedException e) {
-                // Do nothing
+                // An interrupt ends the wait as a timeout does, and the thread keeps its status.
+                Thread.currentThread().interrupt();
+                remainingTimeMilliseconds = 0;
             }
 
             // The wait is counted in 100 ms sleep steps, not by the clock. Time spent in the

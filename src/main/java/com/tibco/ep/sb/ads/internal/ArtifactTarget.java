@@ -365,8 +365,10 @@ public class ArtifactTarget extends Target implements DeleteTrigger {
     private static int getArtifactHash(String type) {
         // Only the type feeds the hash, so every name and version of one type routes to the same
         // node. For example, a type whose hash is 10, with three active nodes, goes to
-        // availableNodes[10 % 3], which is availableNodes[1].
-        return Math.abs(type.hashCode());
+        // availableNodes[10 % 3], which is availableNodes[1]. Integer.MIN_VALUE has no positive
+        // absolute value, so that one hash goes to availableNodes[0].
+        int hash = type.hashCode();
+        return (hash == Integer.MIN_VALUE) ? 0 : Math.abs(hash);
     }
 
     public static String loadArtifactDataFromStream(InputStream sourceAsStream) {
@@ -1129,6 +1131,10 @@ public class ArtifactTarget extends Target implements DeleteTrigger {
         m_pendingNodes = pendingNodes.toArray(new String[0]);
         m_pendingNodeCount = m_pendingNodes.length;
         m_logger.debug("Pending command " + command + " nodecount=" + m_pendingNodeCount);
+        // With no node to wait for, no completion callback arrives, so the command completes here.
+        if (m_pendingNodeCount == 0) {
+            commandComplete();
+        }
     }
 
     /**

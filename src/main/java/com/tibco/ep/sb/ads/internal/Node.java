@@ -184,17 +184,18 @@ class Node
 	}
 
 	/**
-	 * Any ArtifactException is logged and passed on as the error message. An empty message means
-	 * the stream call returned normally.
+	 * Any ArtifactException is logged and passed on as a FAIL status with its error message. An
+	 * empty message means the stream call returned normally.
 	 */
 	private ArtifactStreamResult streamFile(ArtifactFile.StreamMode mode, ArtifactFile artifactFile, String data) {
-    	final ArtifactStreamResult.Status status;
+    	ArtifactStreamResult.Status status;
     	String errorMessage = "";
     	status = ArtifactStreamResult.Status.PASS;
 		try {
 			artifactFile.streamFile(mode, data);
 		} catch (ArtifactException e) {
 			e.printStackTrace();
+			status = ArtifactStreamResult.Status.FAIL;
 			errorMessage = e.getMessage();
 		}
 		String filePath = artifactFile.getArtifactFile();

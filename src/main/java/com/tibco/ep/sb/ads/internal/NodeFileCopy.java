@@ -91,18 +91,20 @@ class NodeFileCopy {
     }
 
     /**
-     * As in Node, the status is always PASS: an ArtifactException is logged and passed on as the
-     * error message, and an empty message means the stream call returned normally.
+     * As in Node, an ArtifactException is logged and passed on as a FAIL status with its error
+     * message, and an empty message means the stream call returned normally.
      */
     private Node.ArtifactStreamResult streamFile(ArtifactFile.StreamMode mode, ArtifactFile artifactFile, String data) {
+        Node.ArtifactStreamResult.Status status = Node.ArtifactStreamResult.Status.PASS;
         String errorMessage = "";
         try {
             artifactFile.streamFile(mode, data);
         } catch (ArtifactException e) {
             m_logger.info(e.getMessage(), e);
+            status = Node.ArtifactStreamResult.Status.FAIL;
             errorMessage = e.getMessage();
         }
-        return new Node.ArtifactStreamResult(artifactFile.getArtifactFile(), Node.ArtifactStreamResult.Status.PASS, errorMessage);
+        return new Node.ArtifactStreamResult(artifactFile.getArtifactFile(), status, errorMessage);
     }
 
     /**

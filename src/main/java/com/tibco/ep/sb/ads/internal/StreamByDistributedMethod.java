@@ -5,11 +5,13 @@ import com.tibco.ep.sb.ads.ArtifactException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 
 /**
  * Copies a file as a sequence of remote calls: the first chunk in BEGIN mode, later chunks in
- * CONTINUE mode, then a single END. A rejected chunk sends ABORT and then throws.
+ * CONTINUE mode, then a single END. A rejected chunk sends ABORT and then throws. Each byte travels
+ * as one ISO-8859-1 character, so binary data and characters split across chunks arrive unchanged.
  */
 public class StreamByDistributedMethod implements RemoteArtifactFile.RemoteFileCopier {
     /**
@@ -51,7 +53,7 @@ public class StreamByDistributedMethod implements RemoteArtifactFile.RemoteFileC
             // an empty file the loop never runs and only END is sent.
             while ((length = is.read(buffer)) != -1) {
                 Node.ArtifactStreamResult result =
-                        node.streamFile(mode, type, name, version, new String(buffer, 0, length));
+                        node.streamFile(mode, type, name, version, new String(buffer, 0, length, StandardCharsets.ISO_8859_1));
                 
                 // raiseCopyError always throws, so no further chunks follow a rejected one.
                 if (result.getStatus() != Node.ArtifactStreamResult.Status.PASS) {
@@ -62,7 +64,11 @@ public class StreamByDistributedMethod implements RemoteArtifactFile.RemoteFileC
                 mode = ArtifactFile.StreamMode.CONTINUE;
             }
             // END is sent only after the whole file has been read and every chunk has passed.
-            node.streamFile(ArtifactFile.StreamMode.END, type, name, version, "");
+            Node.ArtifactStreamResult result = node.streamFile(ArtifactFile.StreamMode.END, type, name, version, "");
+            if (result.getStatus() != Node.ArtifactStreamResult.Status.PASS) {
+                node.streamFile(ArtifactFile.StreamMode.ABORT, type, name, version, "");
+                raiseCopyError(node, result.getErrorMessage());
+            }
 
         } catch (IOException e) {
             // An IOException, including failure to open the source file, sends ABORT before the
@@ -76,7 +82,8 @@ public class StreamByDistributedMethod implements RemoteArtifactFile.RemoteFileC
     public String copyToTempFile(Node node, InputStream sourceStream)
     throws ArtifactException {
         // The first BEGIN call sends an empty path, and the remote node returns the path to use.
-        // Each later chunk sends the path from the previous result. An empty stream returns "".
+        // Each later chunk sends the path from the previous result. An empty stream sends BEGIN
+        // with no data, so the remote node has an empty temp file.
         String filePath = "";
         byte[] buffer = new byte[m_chunkSize];
         int length;
@@ -86,10 +93,10 @@ public class StreamByDistributedMethod implements RemoteArtifactFile.RemoteFileC
             
             while ((length = sourceStream.read(buffer)) != -1) {
                 Node.ArtifactStreamResult result =
-                        node.streamTempFile(mode, filePath, new String(buffer, 0, length));
+                        node.streamTempFile(mode, filePath, new String(buffer, 0, length, StandardCharsets.ISO_8859_1));
                 
                 if (result.getStatus() != Node.ArtifactStreamResult.Status.PASS) {
-                    node.streamTempFile(ArtifactFile.StreamMode.ABORT, filePath, "");
+                    node.streamTempFile(ArtifactFile.StreamMode.ABORT, result.getFilePath(), "");
                     raiseCopyError(node, result.getErrorMessage());
                 }
 
@@ -99,8 +106,19 @@ public class StreamByDistributedMethod implements RemoteArtifactFile.RemoteFileC
                 filePath = result.getFilePath();
             }
             
-            node.streamTempFile(ArtifactFile.StreamMode.END, filePath, "");
+            if (filePath.isEmpty()) {
+                filePath = node.streamTempFile(mode, filePath, "").getFilePath();
+            }
+            Node.ArtifactStreamResult result = node.streamTempFile(ArtifactFile.StreamMode.END, filePath, "");
+            if (result.getStatus() != Node.ArtifactStreamResult.Status.PASS) {
+                node.streamTempFile(ArtifactFile.StreamMode.ABORT, filePath, "");
+                raiseCopyError(node, result.getErrorMessage());
+            }
         } catch (IOException e) {
+            // A stream that has begun is aborted, as in copy.
+            if (!filePath.isEmpty()) {
+                node.streamTempFile(ArtifactFile.StreamMode.ABORT, filePath, "");
+            }
             raiseCopyError(node, e);
         }
         
@@ -152,7 +170,7 @@ public class StreamByDistributedMethod implements RemoteArtifactFile.RemoteFileC
 
             while ((length = is.read(buffer)) != -1) {
                 Node.ArtifactStreamResult result =
-                        node.streamFile(mode, type, name, version, new String(buffer, 0, length));
+                        node.streamFile(mode, type, name, version, new String(buffer, 0, length, StandardCharsets.ISO_8859_1));
                 
                 if (result.getStatus() != Node.ArtifactStreamResult.Status.PASS) {
                     node.streamFile(ArtifactFile.StreamMode.ABORT, type, name, version, "");
@@ -161,7 +179,11 @@ public class StreamByDistributedMethod implements RemoteArtifactFile.RemoteFileC
                 
                 mode = ArtifactFile.StreamMode.CONTINUE;
             }
-            node.streamFile(ArtifactFile.StreamMode.END, type, name, version, "");
+            Node.ArtifactStreamResult result = node.streamFile(ArtifactFile.StreamMode.END, type, name, version, "");
+            if (result.getStatus() != Node.ArtifactStreamResult.Status.PASS) {
+                node.streamFile(ArtifactFile.StreamMode.ABORT, type, name, version, "");
+                raiseCopyError(node.nodeName, result.getErrorMessage());
+            }
         } catch (IOException e) {
             node.streamFile(ArtifactFile.StreamMode.ABORT, type, name, version, "");
             raiseCopyError(node.nodeName, e);
@@ -180,10 +202,10 @@ public class StreamByDistributedMethod implements RemoteArtifactFile.RemoteFileC
             
             while ((length = sourceStream.read(buffer)) != -1) {
                 Node.ArtifactStreamResult result =
-                        node.streamTempFile(mode, filePath, new String(buffer, 0, length));
+                        node.streamTempFile(mode, filePath, new String(buffer, 0, length, StandardCharsets.ISO_8859_1));
                 
                 if (result.getStatus() != Node.ArtifactStreamResult.Status.PASS) {
-                    node.streamTempFile(ArtifactFile.StreamMode.ABORT, filePath, "");
+                    node.streamTempFile(ArtifactFile.StreamMode.ABORT, result.getFilePath(), "");
                     raiseCopyError(node.nodeName, result.getErrorMessage());
                 }
 
@@ -192,8 +214,18 @@ public class StreamByDistributedMethod implements RemoteArtifactFile.RemoteFileC
                 filePath = result.getFilePath();
             }
             
-            node.streamTempFile(ArtifactFile.StreamMode.END, filePath, "");
+            if (filePath.isEmpty()) {
+                filePath = node.streamTempFile(mode, filePath, "").getFilePath();
+            }
+            Node.ArtifactStreamResult result = node.streamTempFile(ArtifactFile.StreamMode.END, filePath, "");
+            if (result.getStatus() != Node.ArtifactStreamResult.Status.PASS) {
+                node.streamTempFile(ArtifactFile.StreamMode.ABORT, filePath, "");
+                raiseCopyError(node.nodeName, result.getErrorMessage());
+            }
         } catch (IOException e) {
+            if (!filePath.isEmpty()) {
+                node.streamTempFile(ArtifactFile.StreamMode.ABORT, filePath, "");
+            }
             raiseCopyError(node.nodeName, e);
         }
         

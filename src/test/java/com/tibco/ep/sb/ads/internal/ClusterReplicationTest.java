@@ -5,6 +5,7 @@ import com.kabira.platform.management.Administration.Outcome;
 import com.tibco.ep.dtm.dispatch.DirectedTarget;
 import com.tibco.ep.dtm.dispatch.DirectedTargetParameter;
 import com.tibco.ep.dtm.ha.DynamicDataDistributionPolicy;
+import com.tibco.ep.sb.ads.ArtifactException;
 import com.tibco.ep.sb.ads.OperatorArtifactManager;
 
 import java.nio.file.Files;
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -156,6 +158,29 @@ class ClusterReplicationTest
             return null;
         });
         assertFalse(ArtifactReplication.isActive());
+    }
+
+    @Test
+    void setUpThatFailedIsDoneOnTheNextWait() throws Exception
+    {
+        useArtifacts("clretry");
+        ArtifactService service = ArtifactService.getArtifactService();
+        NodeFixture.inTransaction(() ->
+        {
+            service.setReplicationNodePattern("[");
+            return null;
+        });
+        ArtifactException failed = assertThrows(ArtifactException.class, () -> service.artifactWait(5, TimeUnit.SECONDS));
+        assertEquals("Unable to set up Artifact Distribution Service artifacts for replication.", failed.getMessage());
+        assertFalse(ArtifactReplication.isActive());
+
+        NodeFixture.inTransaction(() ->
+        {
+            service.setReplicationNodePattern(service.getDefaultReplicationNodePattern());
+            return null;
+        });
+        service.artifactWait(5, TimeUnit.SECONDS);
+        assertTrue(ArtifactReplication.isActive());
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.tibco.ep.sb.ads.OperatorArtifactManager;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
@@ -16,7 +17,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -120,6 +123,60 @@ class ClusterUnavailableNodeTest
     }
 
     @Test
+    void loadRoutedToAnotherNodeKeepsEveryByte(@TempDir Path dir) throws Exception
+    {
+        byte[][] sources = {{}, {'a', (byte) 0xC3, (byte) 0xA9, (byte) 0xFF, (byte) 0x80, 'z'}};
+        for (byte[] data : sources)
+        {
+            addSecondNode(Node.Command.ACTIVATE);
+            Path source = Files.write(dir.resolve("data.bin"), data);
+            NodeFixture.runCompleted("load artifact " + ARTIFACT + " sourcefile=" + source);
+
+            removeSecondNode();
+            assertArrayEquals(data, Files.readAllBytes(Paths.get(NodeFixture.displayRows(TYPE).get(0).get(7))));
+            NodeFixture.runCompleted("remove artifact " + ARTIFACT);
+        }
+    }
+
+    @Test
+    void loadRoutedToAnotherNodeFailsWhenTheCopyThereFails(@TempDir Path dir) throws Exception
+    {
+        String copyError = "Artifact " + ARTIFACT + " could not be loaded: Unable to copy artifact data from node A.test to the node "
+            + SECOND + ": ";
+        NodeFixture.inTransaction(() ->
+        {
+            ActiveNode.getOrCreate(SECOND);
+            return new EndRejectingNode();
+        });
+        NodeFixture.runFailed("load artifact " + ARTIFACT + " source=hello", copyError + "no room.");
+        removeSecondNode();
+
+        addSecondNode(Node.Command.ACTIVATE);
+        ArtifactService service = ArtifactService.getArtifactService();
+        String cache = NodeFixture.inTransaction(service::getArtifactCacheDirectory);
+        Path file = Files.createFile(dir.resolve("file"));
+        NodeFixture.inTransaction(() ->
+        {
+            service.setArtifactCacheDirectory(file.resolve("cache").toString());
+            return null;
+        });
+        try
+        {
+            Outcome load = NodeFixture.run("load artifact " + ARTIFACT + " source=hello");
+            assertEquals(Outcome.Status.FAILED, load.getStatus());
+            assertTrue(load.getMessage().startsWith(copyError + "Unable to create artifact file "), load.getMessage());
+        }
+        finally
+        {
+            NodeFixture.inTransaction(() ->
+            {
+                service.setArtifactCacheDirectory(cache);
+                return null;
+            });
+        }
+    }
+
+    @Test
     void displayAndNotifySkipANodeWhosePingFails() throws Exception
     {
         Outcome load = NodeFixture.run("load artifact " + ARTIFACT + " source=hello");
@@ -162,6 +219,27 @@ class ClusterUnavailableNodeTest
         {
             m_calls.add("load " + type);
             return super.loadArtifact_v2(type, name, version, tempFilePath, metadata, encoding, force);
+        }
+    }
+
+    /**
+     * B.test whose file system has no room to end a stream.
+     */
+    private static final class EndRejectingNode extends TestNode
+    {
+        EndRejectingNode()
+        {
+            super(SECOND, Command.ACTIVATE);
+        }
+
+        @Override
+        ArtifactStreamResult streamTempFile(ArtifactFile.StreamMode mode, String tempFilePath, String data)
+        {
+            if (mode == ArtifactFile.StreamMode.END)
+            {
+                return new ArtifactStreamResult(tempFilePath, ArtifactStreamResult.Status.FAIL, "no room");
+            }
+            return super.streamTempFile(mode, tempFilePath, data);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.tibco.ep.sb.ads.internal;
 
 import com.kabira.platform.LockMode;
+import com.kabira.platform.ManagedObject;
 import com.tibco.ep.dtm.discovery.DiscoveryException;
 import com.tibco.ep.dtm.discovery.Publish;
 import com.tibco.ep.sb.ads.ArtifactDescriptor;
@@ -117,6 +118,24 @@ class ServiceConfiguredArtifactTest
         assertEquals("[shared INACTIVE false]", states());
         NodeFixture.inTransaction(() -> {
             ArtifactService.getArtifactService().removeConfiguredArtifact("svccfg", "shared", "1");
+            return null;
+        });
+        assertEquals("[]", states());
+    }
+
+    @Test
+    void inlineLoadKeepsTheConfiguredStateAndGoesWithTheConfiguration() throws Exception
+    {
+        ConfiguredArtifact inline = NodeFixture.inTransaction(() -> add("c1", "inline", "1", ArtifactManaged.State.ACTIVE, true, null));
+        NodeFixture.inTransaction(() -> {
+            ArtifactData data = new ArtifactData(inline, "");
+            assertEquals("", Node.get(System.getProperty("com.kabira.platform.node.name")).loadConfiguredArtifact(data));
+            ManagedObject.delete(data);
+            return null;
+        });
+        assertEquals("[inline ACTIVE true]", states());
+        NodeFixture.inTransaction(() -> {
+            ArtifactService.getArtifactService().removeConfiguredArtifact("svccfg", "inline", "1");
             return null;
         });
         assertEquals("[]", states());

@@ -117,6 +117,25 @@ class ServiceStartupWaitTest
     }
 
     @Test
+    void unregisteringTheTypeNoLongerWaitsForItsRequiredArtifacts() throws Exception
+    {
+        NodeFixture.registerRecorder("svcwait.gone", "svcwait", "gone", "1", true);
+        try
+        {
+            NodeFixture.inTransaction(() -> {
+                ArtifactService.getArtifactService().unregisterForArtifactType("svcwait.gone", "svcwait");
+                return null;
+            });
+            waitFor(300);
+            assertTrue(published());
+        }
+        finally
+        {
+            cleanup("gone", "svcwait.gone");
+        }
+    }
+
+    @Test
     void displayRequiredRecordsItsTime() throws Exception
     {
         Date before = new Date();

@@ -9,6 +9,7 @@ import java.util.EnumMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -81,10 +82,18 @@ public class DynamicDataDistributionPolicy extends DataDistributionPolicy
     /**
      * @param region the region
      * @param nodePattern a regular expression that the names of the policy's nodes match
-     * @throws HighAvailabilityException never on one node; declared as the platform declares it
+     * @throws HighAvailabilityException if the pattern is not a regular expression
      */
     public void setNodePattern(RegionType region, String nodePattern) throws HighAvailabilityException
     {
+        try
+        {
+            Pattern.compile(nodePattern);
+        }
+        catch (PatternSyntaxException e)
+        {
+            throw new HighAvailabilityException("Policy " + m_name + ": node pattern " + nodePattern + " is not valid: " + e.getMessage());
+        }
         m_nodePatterns.put(region, nodePattern);
     }
 
