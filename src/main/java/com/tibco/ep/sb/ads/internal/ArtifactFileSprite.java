@@ -156,7 +156,7 @@ class ArtifactFileSprite {
 	//
 	// Test whether the file existed when the sprite was newly created.
 	//
-	boolean getFileExistedAtStartup() {
+	boolean getFileExistedAtStart() {
 		return m_fileExistedAtStart;
 	}
 
@@ -412,7 +412,7 @@ class ArtifactFileSprite {
 			//
 			// Restore the backup file.
 			//
-			if (m_sprite.getFileExistedAtStartup()) {
+			if (m_sprite.getFileExistedAtStart()) {
 				String backupCopyPath = m_sprite.getFileBackupPath();
 				if (backupCopyPath != null) {
 					try {

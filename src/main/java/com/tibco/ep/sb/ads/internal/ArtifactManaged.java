@@ -1581,8 +1581,8 @@ public class ArtifactManaged
       if (nodeExecutor != null)
       {
         // Push the data to a temporary file on the command node.
-        RemoteArtifactFile artifactRCP = new RemoteArtifactFile(type, name, version);
-        remoteTempFilePath = artifactRCP.pushNewArtifactToTempFile(nodeExecutor, inputStream);
+        RemoteArtifactFile remoteArtifactFile = new RemoteArtifactFile(type, name, version);
+        remoteTempFilePath = remoteArtifactFile.pushNewArtifactToTempFile(nodeExecutor, inputStream);
       }
       else
       {

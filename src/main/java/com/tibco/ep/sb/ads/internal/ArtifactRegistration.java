@@ -80,7 +80,7 @@ import java.util.Date;
 	     "m_state", "m_type", "m_name", "m_version", "m_nodeName"
 	 }),
 
-    @Key(name = ArtifactRegistration.QUERY_BY_OPERATOR_TYPE_NEW,
+    @Key(name = ArtifactRegistration.QUERY_BY_ENGINE_NAME,
 	 ordered = false,
 	 unique = false,
 	 mutable = true,
@@ -362,8 +362,7 @@ public class ArtifactRegistration
     static Iterable<ArtifactRegistration> getForEngine(String engineName, LockMode lockMode)
     {
 	KeyManager<ArtifactRegistration> km = new KeyManager<>();
-	// The key named by QUERY_BY_OPERATOR_TYPE_NEW is indexed on m_engineName alone.
-	KeyQuery<ArtifactRegistration> kq = km.createKeyQuery(ArtifactRegistration.class, QUERY_BY_OPERATOR_TYPE_NEW);
+	KeyQuery<ArtifactRegistration> kq = km.createKeyQuery(ArtifactRegistration.class, QUERY_BY_ENGINE_NAME);
 	KeyFieldValueList fvl = new KeyFieldValueList();
 
 	fvl.add("m_engineName", engineName);
@@ -616,7 +615,7 @@ public class ArtifactRegistration
     static final String QUERY_BY_ARTIFACT_NAME = "ByArtifactName";
     static final String QUERY_BY_OPERATOR = "ByOperator";
     // The value "ByEngineName" must match the @Key name used for the m_engineName index.
-    static final String QUERY_BY_OPERATOR_TYPE_NEW = "ByEngineName";
+    static final String QUERY_BY_ENGINE_NAME = "ByEngineName";
     static final String QUERY_BY_OPERATOR_TYPE = "ByOperatorAndType";
     static final String QUERY_BY_STATE = "ByState";
 }

@@ -242,7 +242,7 @@ public class ArtifactReplication
         while (true)
         {
             // If the availability zone is no longer rebalancing, then rebalancing has completed and we can return
-            if (!availabilityZoneIsReblancing())
+            if (!availabilityZoneIsRebalancing())
                 return;
 
             // Delay to allow rebalancing any changes
@@ -285,7 +285,7 @@ public class ArtifactReplication
      *
      * @return   Return true if rebalancing, false otherwise.
      */
-    private static boolean availabilityZoneIsReblancing ()
+    private static boolean availabilityZoneIsRebalancing ()
     {
         // Returns false when replication is not initialized, because isRebalancing() checks the
         // flag first.

@@ -1269,8 +1269,8 @@ public class ArtifactService {
             } else {
                 logger.debug("Transferring data for configured artifact [type={},name={},version={}] from {} to node {}",
                         type,name,version,resourcePath,node.nodeName);
-                RemoteArtifactFile artifactRCP = new RemoteArtifactFile(type,name,version);
-                tempFilePath = artifactRCP.pushNewArtifactToTempFile(node,dataStream);
+                RemoteArtifactFile remoteArtifactFile = new RemoteArtifactFile(type,name,version);
+                tempFilePath = remoteArtifactFile.pushNewArtifactToTempFile(node,dataStream);
                 logger.debug("Data for configured artifact copied to temporary file {} on node {}",tempFilePath,node.nodeName);
             }
             return tempFilePath;
@@ -1322,8 +1322,8 @@ public class ArtifactService {
             @Override
             protected void run() throws Rollback {
                 List<ConfiguredArtifact> artifacts = new ArrayList<ConfiguredArtifact>();
-                for (ConfiguredArtifact reg: ConfiguredArtifact.getForEngine(m_engineName,LockMode.NOLOCK)) {
-                    artifacts.add(reg);
+                for (ConfiguredArtifact ca: ConfiguredArtifact.getForEngine(m_engineName,LockMode.NOLOCK)) {
+                    artifacts.add(ca);
                 }
                 m_configuredArtifacts = artifacts.toArray(new ConfiguredArtifact[]{});
             }
@@ -1540,11 +1540,11 @@ public class ArtifactService {
      */
     private String getMissingArtifactsMessage(long waitDurationMilliseconds) {
         return new Transaction("Construct missing artifacts error message") {
-            private String missingArtifacts;
+            private String m_missingArtifactsMessage;
 
-            String getMissingArtifactsMessage(long waitDurationMilliseconds) {
+            String getMissingArtifactsMessage() {
                 execute();
-                return missingArtifacts;
+                return m_missingArtifactsMessage;
             }
 
             @Override
@@ -1564,10 +1564,10 @@ public class ArtifactService {
                     sb.append(" requested by operator ");
                     sb.append(sprite.getOperatorName());
                 }
-                missingArtifacts = sb.toString();
+                m_missingArtifactsMessage = sb.toString();
             }
 
-        }.getMissingArtifactsMessage(waitDurationMilliseconds);
+        }.getMissingArtifactsMessage();
     }
 
     /**

@@ -318,8 +318,8 @@ public class ArtifactTarget extends Target implements DeleteTrigger {
                     // The instance of the Node that owns the artifact's data will be on a different node from
                     // the node that received the 'load' command.
                     m_logger.debug("Transferring artifact data to node {}", nodeExecutor.nodeName);
-                    RemoteArtifactFile artifactRCP = new RemoteArtifactFile(type, name, version);
-                    tempFilePath = artifactRCP.pushNewArtifactToTempFile(nodeExecutor, dataStream);
+                    RemoteArtifactFile remoteArtifactFile = new RemoteArtifactFile(type, name, version);
+                    tempFilePath = remoteArtifactFile.pushNewArtifactToTempFile(nodeExecutor, dataStream);
                     m_logger.debug("Artifact data copied to temporary file {} on node {}", tempFilePath,
                             nodeExecutor.nodeName);
                 }

@@ -70,7 +70,7 @@ class CallNotifierDirectedTargetEx extends DirectedTarget {
         // Invoke the client notifier method
         try
             (InputStream artifactInputStream = getArtifactInputStream(p);
-                    InputStream latestArtifactIntputStream = getLatestArtifactInputStream(p)) {
+                    InputStream latestArtifactInputStream = getLatestArtifactInputStream(p)) {
 
             // Add the input streams if setup - NOTE: the input streams are closed at the end of the try() block
             if (artifact != null) {
@@ -84,7 +84,7 @@ class CallNotifierDirectedTargetEx extends DirectedTarget {
             if (oldArtifact != null) {
                 // The latest stream and the old artifact both depend on m_latestDataSet, so they
                 // are null together.
-                setInputStream(oldArtifact, latestArtifactIntputStream, p.m_latestArtifactChecksum);
+                setInputStream(oldArtifact, latestArtifactInputStream, p.m_latestArtifactChecksum);
             }
 
             // Find the notifier definition

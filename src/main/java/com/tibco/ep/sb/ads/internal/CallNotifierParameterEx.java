@@ -264,9 +264,9 @@ class CallNotifierParameterEx extends DirectedTargetParameter {
     }
 
     /**
-     * @return the artifacData
+     * @return the artifactData
      */
-    String getArtifacData() {
+    String getArtifactData() {
         return m_artifactData;
     }
 

@@ -95,11 +95,11 @@ class CommandActivity {
         kq.setQueryScope(QueryScope.QUERY_LOCAL);
         // A write lock is taken because the record may be deleted; only the record named after
         // this node is removed.
-        CommandActivity notifier = kq.getSingleResult(LockMode.WRITELOCK);
-        if (notifier != null) {
+        CommandActivity commandActivity = kq.getSingleResult(LockMode.WRITELOCK);
+        if (commandActivity != null) {
             // The isEmpty check skips an object that is already deleted.
-            if (!ManagedObject.isEmpty(notifier)) {
-                ManagedObject.delete(notifier);
+            if (!ManagedObject.isEmpty(commandActivity)) {
+                ManagedObject.delete(commandActivity);
             }
         }
     }

@@ -126,7 +126,7 @@ public class EngineArtifactRequester
     {
         // Each retry queues a sleep and then another check with retryCount + 1. There is no loop
         // on this thread.
-        if (partitionsReblancing(retryCount))
+        if (partitionsRebalancing(retryCount))
         {
             asyncDoSleep();
             asyncWaitForADSReady(reg, retryCount + 1);
@@ -190,7 +190,7 @@ public class EngineArtifactRequester
      * Returns true if partitions are rebalancing. Caps the number of times
      * to call the returned predicate.
      */
-    private boolean partitionsReblancing(int retryCount)
+    private boolean partitionsRebalancing(int retryCount)
     {
         // Checks run at counts 0 through 20: at most 21 checks and 20 sleeps, about 20 s at 1000
         // ms. After that, delivery proceeds even if rebalancing continues.

@@ -248,8 +248,8 @@ class Node
 		// returns true.
 		if (nodeExecutor != null) {
 			try {
-				RemoteArtifactFile artifactRCP = new RemoteArtifactFile(type, name, version);
-				artifactRCP.pushArtifactFile(nodeExecutor);
+				RemoteArtifactFile remoteArtifactFile = new RemoteArtifactFile(type, name, version);
+				remoteArtifactFile.pushArtifactFile(nodeExecutor);
 			} catch (ArtifactException e) {
 				m_logger.info(e.getMessage(), e);
 				throw e;
