@@ -184,7 +184,7 @@ public class ArtifactManaged
     setState(State.INACTIVE);
     m_latest = false;
     m_created = true;
-    m_encoding = "";
+    m_encoding = NO_ENCODING;
     m_checksum = "";
     m_length = -1;
   }

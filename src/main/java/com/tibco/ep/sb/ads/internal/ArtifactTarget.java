@@ -428,9 +428,9 @@ public class ArtifactTarget extends Target implements DeleteTrigger {
      */
     void setNotifierResultSetColumns() {
         List<String> columnNames = new ArrayList<>();
-        columnNames.add("Node Name");
-        columnNames.add("Engine");
-        columnNames.add("Operator");
+        columnNames.add(DISPLAY_COLUMN_NODE);
+        columnNames.add(DISPLAY_COLUMN_ENGINE);
+        columnNames.add(DISPLAY_COLUMN_OPERATOR);
         columnNames.add("Status");
         columnNames.add("Error Message");
 
@@ -504,9 +504,9 @@ public class ArtifactTarget extends Target implements DeleteTrigger {
         // string columns set just above.
         if (status == CommandRequest.Status.PASS) {
             List<String> columnNames = new ArrayList<>();
-            columnNames.add("Node Name");
-            columnNames.add("Engine");
-            columnNames.add("Operator");
+            columnNames.add(DISPLAY_COLUMN_NODE);
+            columnNames.add(DISPLAY_COLUMN_ENGINE);
+            columnNames.add(DISPLAY_COLUMN_OPERATOR);
             columnNames.add("Status");
             columnNames.add("Error Message");
 
@@ -567,7 +567,7 @@ public class ArtifactTarget extends Target implements DeleteTrigger {
         try {
             returnValue =
                     (CallNotifierReturn) DirectedTarget
-                            .invoke("com.tibco.ep.sb.ads.CallNotifierDirectedTargetEx", engineName, parameter);
+                            .invoke(CallNotifierDirectedTargetEx.TARGET_NAME, engineName, parameter);
             status = returnValue.getStatus();
             errorMessage = returnValue.getErrorMessage();
         } catch (ReflectiveOperationException e1) {
@@ -614,7 +614,7 @@ public class ArtifactTarget extends Target implements DeleteTrigger {
             // its reply.
             returnValue =
                     (CallNotifierReturn) DirectedTarget
-                            .invoke("com.tibco.ep.sb.ads.CallNotifierDirectedTargetEx", engineName, parameter);
+                            .invoke(CallNotifierDirectedTargetEx.TARGET_NAME, engineName, parameter);
             status = returnValue.getStatus();
             errorMessage = returnValue.getErrorMessage();
         } catch (ReflectiveOperationException e1) {
@@ -645,7 +645,7 @@ public class ArtifactTarget extends Target implements DeleteTrigger {
 
         try {
             returnValue =
-                    DirectedTarget.invoke("com.tibco.ep.sb.ads.CallMessageNotifierDirectedTarget", engineName,
+                    DirectedTarget.invoke(CallMessageNotifierDirectedTarget.TARGET_NAME, engineName,
                             parameter
                     );
         } catch (ReflectiveOperationException e1) {
@@ -822,9 +822,9 @@ public class ArtifactTarget extends Target implements DeleteTrigger {
                 commandId, targetNode,status,statusMessage);
         if (status == CommandRequest.Status.PASS) {
             List<String> columnNames = new ArrayList<>();
-            columnNames.add("Node Name");
-            columnNames.add("Engine");
-            columnNames.add("Operator");
+            columnNames.add(DISPLAY_COLUMN_NODE);
+            columnNames.add(DISPLAY_COLUMN_ENGINE);
+            columnNames.add(DISPLAY_COLUMN_OPERATOR);
             columnNames.add("Status");
             columnNames.add("Error Message");
 

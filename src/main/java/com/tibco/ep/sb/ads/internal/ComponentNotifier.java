@@ -74,7 +74,7 @@ class ComponentNotifier
     protected void postConfigurationTerminate()
     {
         // Unregister the target by its name.
-        Target.unregister("artifact");
+        Target.unregister(ArtifactTarget.TARGET_NAME);
         // Runs after the target is unregistered, so no new artifact requests reach an engine that
         // is being cleaned up.
         ArtifactService.getArtifactService().engineCleanup();

@@ -506,7 +506,7 @@ class Node
 
 				// Only failures where the artifact's data file was not found
 				// in the cluster are reported as a command failure.
-				if (resultMessage.endsWith(": the artifact's data file was not found in the cluster.")) {
+				if (resultMessage.endsWith(ArtifactManaged.ARTIFACT_FILE_NOT_FOUND_MESSAGE)) {
 					statusMessage += resultMessage;
 					statusMessage = statusMessage + " ";
 				}
@@ -658,7 +658,7 @@ class Node
 		NotifierResult activateResult;
 		ArtifactTarget.NotifierKind operation;
 		ArtifactDescriptor artifactDescriptor = new ArtifactDescriptor(type, name, version);
-		ArtifactDescriptor latestDescriptor = new ArtifactDescriptor(type, name, "");
+		ArtifactDescriptor latestDescriptor = new ArtifactDescriptor(type, name, ArtifactDescriptor.LATEST_VERSION);
 
 		boolean useLatest;
 		for (NotifierResult validateResult : validatedOperators) {
@@ -831,7 +831,7 @@ class Node
 		NotifierResult deactivateResult;
 		ArtifactTarget.NotifierKind operation;
 		ArtifactDescriptor artifactDescriptor = new ArtifactDescriptor(type, name, version);
-		ArtifactDescriptor latestDescriptor = new ArtifactDescriptor(type, name, "");
+		ArtifactDescriptor latestDescriptor = new ArtifactDescriptor(type, name, ArtifactDescriptor.LATEST_VERSION);
 
 		for (NotifierResult validateResult : validatedOperators) {
 			reg = null;
