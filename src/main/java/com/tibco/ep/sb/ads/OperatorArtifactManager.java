@@ -118,8 +118,7 @@ public class OperatorArtifactManager
     {
         // Every call creates a new manager. A manager holds only the operator name, so two
         // managers made for the same name pass identical keys to the service.
-        OperatorArtifactManager operatorArtifactManager = new OperatorArtifactManager(operatorName);
-        return operatorArtifactManager;
+        return new OperatorArtifactManager(operatorName);
     }
 
     /**

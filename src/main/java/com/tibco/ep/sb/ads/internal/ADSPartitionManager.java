@@ -64,8 +64,7 @@ public class ADSPartitionManager
     {
         // PartitionNotFound from the lookup propagates unchanged.
         Partition p = PartitionManager.getPartition(partitionName);
-        ADSPartition ADSp = new ADSPartition(p.getName(),p.getNodeList());
-        return ADSp;
+        return new ADSPartition(p.getName(),p.getNodeList());
     }
 
     /**
@@ -79,7 +78,6 @@ public class ADSPartitionManager
         // The object must be in managed memory on this node. A lookup failure propagates as
         // PartitionNotFound.
         Partition p = PartitionManager.getObjectPartition(object);
-        ADSPartition ADSp = new ADSPartition(p.getName(),p.getNodeList());
-        return ADSp;
+        return new ADSPartition(p.getName(),p.getNodeList());
     }
 }

@@ -221,14 +221,14 @@ public class ArtifactData {
      * Call to get the current state.
      * @return The current artifact state.
      */
-    ArtifactManaged.State getState() { return m_state; };
+    ArtifactManaged.State getState() { return m_state; }
 
 
     /**
      * Call to get the temporary file path where this artifact data is stored.
      * @return the temporary file path, may be empty or null.
      */
-    public String getTempFilePath() { return m_tempFilePath; };
+    public String getTempFilePath() { return m_tempFilePath; }
 
     //===========================================
     // artifact data

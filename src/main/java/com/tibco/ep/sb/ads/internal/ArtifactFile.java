@@ -45,7 +45,7 @@ public class ArtifactFile {
 	 * BEGIN starts a new stream with no temp path yet, and CONTINUE, END and ABORT need the path
 	 * returned at BEGIN.
 	 */
-	enum StreamMode { BEGIN, CONTINUE, END, ABORT };
+	enum StreamMode { BEGIN, CONTINUE, END, ABORT }
 
 	static final String TEMP_DIRECTORY_NAME = "temp";
 	private static int CHECKSUM_BUFFER_SIZE = 4096;
@@ -520,7 +520,7 @@ public class ArtifactFile {
 			}
 		} catch (IOException | NoSuchAlgorithmException e) {
 			throw new ArtifactException("Unable to calculate checksum for artifact file " +
-			  filePath.toString() + ": " + e.getMessage(), e);
+			  filePath + ": " + e.getMessage(), e);
 		}
 	}
 }

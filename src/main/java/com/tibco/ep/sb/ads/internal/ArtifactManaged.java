@@ -314,7 +314,7 @@ public class ArtifactManaged
   public boolean decrementConfigurationReferenceCount()
   {
     m_configurationReferenceCount--;
-    return ((m_configurationReferenceCount == 0) && (m_loadedWithManagementCommand == false));
+    return ((m_configurationReferenceCount == 0) && !m_loadedWithManagementCommand);
   }
 
   // With no partition, the list is empty and copyArtifactFileToReplicaNodes copies nothing.
@@ -1167,7 +1167,6 @@ public class ArtifactManaged
           }
 
           validatedNodes.add(nodeExecutor);
-          matchFound = true;
         }  catch (ResourceUnavailableException e)  {
           // Do not register this artifact on this node
           m_logger.info("Node " + nodeName + " is not available. Skipping registration of artifact type=" + type + " name=" + name + " version=" + version + " for operator " + operatorName + " on that node.", e);

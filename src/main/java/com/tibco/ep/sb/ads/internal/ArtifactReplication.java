@@ -233,7 +233,7 @@ public class ArtifactReplication
             ArtifactException m_exception = null;
         }.initialize();
 
-        // Worked example: 5 SECONDS gives 5000 ms, allowing at most five 1000 ms sleeps. A zero or
+        // For example, 5 SECONDS gives 5000 ms, allowing at most five 1000 ms sleeps. A zero or
         // sub-second wait still sleeps once if rebalancing is seen.
         long waitDurationMilliseconds = TimeUnit.MILLISECONDS.convert(waitDuration, unit);
         m_logger.debug("Waiting up to {} {} for rebalancing to complete ...", waitDuration, unit);

@@ -130,7 +130,7 @@ public class ArtifactService {
      */
     boolean isStarted() {
         EngineState state = EngineState.get(m_engineName);
-        return (state == null ? false : state.isStarted());
+        return state != null && state.isStarted();
     }
 
     /**
@@ -270,7 +270,7 @@ public class ArtifactService {
         // same artifact name and version takes precedence over the operator's registration
 
         EngineState engineState = EngineState.get(ENGINE_NAME);
-        boolean isStarted = (engineState == null ? false : engineState.isStarted());
+        boolean isStarted = engineState != null && engineState.isStarted();
         OverriddenRegistration override = OverriddenRegistration.get(m_engineName,operatorName,type);
         // An administrator override blocks this registration only before the engine has started,
         // and only when both the artifact name and version equal the override's. A different
@@ -1963,7 +1963,7 @@ public class ArtifactService {
          */
         static boolean isStarted(String engineName) {
             EngineState engineState = EngineState.get(engineName);
-            return (engineState == null ? false : engineState.isStarted());
+            return engineState != null && engineState.isStarted();
         }
 
         // New states are not started, not marked as using ADS, and wait 20000 ms.

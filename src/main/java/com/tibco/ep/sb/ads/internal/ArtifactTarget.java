@@ -165,7 +165,7 @@ public class ArtifactTarget extends Target implements DeleteTrigger {
          * The constant names are the literal values of the filter parameter, which is why its
          * default is "loaded".
          */
-        loaded, required, operator;
+        loaded, required, operator
     }
 
     /**
@@ -961,9 +961,7 @@ public class ArtifactTarget extends Target implements DeleteTrigger {
                     getArtifactId(type, name, version), e.getMessage()));
             return;
         } finally {
-            if (request != null) {
-                ManagedObject.delete(request);
-            }
+            ManagedObject.delete(request);
         }
         // Completion is reached only after the data file was fully copied.
         commandComplete();
@@ -1716,12 +1714,10 @@ public class ArtifactTarget extends Target implements DeleteTrigger {
         List<String> columnNames = new ArrayList<>();
         List<ColumnType> columnTypes = new ArrayList<>();
 
-        columnNames.clear();
         columnNames.add(DISPLAY_COLUMN_NODE);
         columnNames.add(DISPLAY_COLUMN_ENGINE);
         columnNames.add(DISPLAY_COLUMN_OPERATOR);
         columnNames.add(DISPLAY_COLUMN_TYPE);
-        columnTypes.clear();
         columnTypes.add(ColumnType.STRING);
         columnTypes.add(ColumnType.STRING);
         columnTypes.add(ColumnType.STRING);

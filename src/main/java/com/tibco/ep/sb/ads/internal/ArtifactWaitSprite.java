@@ -30,7 +30,6 @@ class ArtifactWaitSprite
     static void create (ArtifactRegistration reg)
     {
         // The registration is expected to be pending.
-        assert reg.getState() == ArtifactRegistration.State.PENDING || reg.getState() == ArtifactRegistration.State.ACTIVE;
         assert reg.getState() == ArtifactRegistration.State.PENDING;
 
         KeyManager km = new KeyManager();

@@ -84,10 +84,9 @@ class CallMessageNotifierDirectedTarget extends DirectedTarget
             notifierReg.message(artifactMessage);
 
         //No return value for this use case so an empty parameter for our dtf invoke caller
-        DirectedTargetParameter emptyParameter = new DirectedTargetParameter ();
         // The caller expects a non-null DirectedTargetParameter, even though there is nothing to
         // return.
-        return emptyParameter;
+        return new DirectedTargetParameter();
     }
 
     /**

@@ -186,7 +186,7 @@ class CommandActivity {
         Date lastActivity = getLastActivity(command);
         // Null yields false. The test is strict, so a last activity equal to date also yields
         // false.
-        return lastActivity == null ? false : lastActivity.after(date);
+        return lastActivity != null && lastActivity.after(date);
     }
 
     void setExecutionTime(Command command) {

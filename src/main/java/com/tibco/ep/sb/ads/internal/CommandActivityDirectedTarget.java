@@ -23,7 +23,7 @@ class CommandActivityDirectedTarget extends DirectedTarget {
         // target.
         CommandActivity commandActivity = CommandActivity.get(p.getName());
 
-        // Optional re-turn
+        // Optional return value
         CommandActivityReturn returnValue;
 
         // Return the request

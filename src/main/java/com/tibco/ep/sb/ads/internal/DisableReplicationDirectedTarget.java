@@ -32,7 +32,6 @@ public class DisableReplicationDirectedTarget
 
         // The returned parameter is empty, so callers get no status beyond the absence of an
         // exception.
-        DirectedTargetParameter param = new DirectedTargetParameter();
-        return param;
+        return new DirectedTargetParameter();
     }
 }

@@ -54,8 +54,7 @@ public class EngineArtifactRequester
        fvl.add("m_engineName", engineName);
        kq.setQueryScope(QueryScope.QUERY_LOCAL);
        kq.defineQuery(fvl);
-       EngineArtifactRequester requester = kq.getSingleResult(LockMode.READLOCK);
-       return requester;
+       return kq.getSingleResult(LockMode.READLOCK);
    }
 
     private EngineArtifactRequester(@KeyField(fieldName = "m_engineName") String engineName)

@@ -5,8 +5,7 @@ import com.kabira.platform.annotation.Managed;
 /**
  * Delta Notifier for setting up automatic file replication.
  * <p>
- * That is how the field of {@link ArtifactReplication} that holds it describes it. An
- * ArtifactReplication creates at most one in createDeltaNotifier, before its availability zone is
+ * An {@link ArtifactReplication} creates at most one in createDeltaNotifier, before its availability zone is
  * set up, and deletes it with ManagedObject.delete in deleteDeltaNotifier. It holds no state.
  * </p>
  */

@@ -45,7 +45,7 @@ class Node
 		VALIDATE, ACTIVATE, VALIDATE_DEACTIVATE, DEACTIVATE, VALIDATE_REGISTER, REGISTER, 
 		DISPLAY_REQUIRED, DISPLAY_REQUIRED_VERBOSE, DISPLAY_OPERATOR, DISPLAY_LOADED, DISPLAY_LOADED_VERBOSE, 
 		NOTIFY, APPLY, EXPORT
-	};
+	}
 	
 	private final static int VERSION_1 = 1;
 	private final static int VERSION_2 = 2;
@@ -2154,7 +2154,7 @@ class Node
 	static class ArtifactStreamResult implements Serializable {
 		private static final long serialVersionUID = 1L;
 
-    	enum Status { PASS, FAIL };
+    	enum Status { PASS, FAIL }
 
 		private final String m_filePath;
 		private final Status m_status;
@@ -2192,7 +2192,7 @@ class Node
 	static class NotifierResult implements Serializable {
 		private static final long serialVersionUID = 1L;
 
-    	enum Status { PASS, FAIL };
+    	enum Status { PASS, FAIL }
 
 		private final String m_operatorName;
 		private final Status m_status;
@@ -2458,7 +2458,7 @@ class Node
 	static class ExportData implements Serializable {
 		private static final long serialVersionUID = 1L;
 
-    	enum Status { PASS, FAIL };
+    	enum Status { PASS, FAIL }
 
 		private final Status m_status;
 		private final String m_data;

@@ -21,11 +21,11 @@ import org.slf4j.LoggerFactory;
 public class PartitionNotifier
 extends com.kabira.platform.highavailability.PartitionNotifier
 {
+    private static final Logger m_logger = LoggerFactory.getLogger(PartitionNotifier.class);
     /**
      * NODE_NAME identifies this node both when matching a partition's node list and when skipping
      * itself in the search list.
      */
-    private static final Logger m_logger = LoggerFactory.getLogger(PartitionNotifier.class);
     private static final String NODE_NAME = System.getProperty("com.kabira.platform.node.name");
     
     @Override
@@ -221,9 +221,7 @@ extends com.kabira.platform.highavailability.PartitionNotifier
         try {
             // This node is never asked to send the file to itself.
             if (!nodeName.equals(NODE_NAME)) {
-                NodeFileCopy nodeExecutor; 
-                
-                nodeExecutor = NodeFileCopy.get(nodeName); 
+                NodeFileCopy nodeExecutor = NodeFileCopy.get(nodeName);
                
                 // A node with no NodeFileCopy is passed over without an attempt.
                 if (nodeExecutor != null) {

@@ -89,7 +89,7 @@ public class StreamByDistributedMethod implements RemoteArtifactFile.RemoteFileC
         int length;
 
         try {
-            ArtifactFile.StreamMode mode = ArtifactFile.StreamMode.BEGIN;;
+            ArtifactFile.StreamMode mode = ArtifactFile.StreamMode.BEGIN;
             
             while ((length = sourceStream.read(buffer)) != -1) {
                 Node.ArtifactStreamResult result =
@@ -198,7 +198,7 @@ public class StreamByDistributedMethod implements RemoteArtifactFile.RemoteFileC
         int length;
 
         try {
-            ArtifactFile.StreamMode mode = ArtifactFile.StreamMode.BEGIN;;
+            ArtifactFile.StreamMode mode = ArtifactFile.StreamMode.BEGIN;
             
             while ((length = sourceStream.read(buffer)) != -1) {
                 Node.ArtifactStreamResult result =
