@@ -1924,7 +1924,7 @@ public class ArtifactTarget extends Target implements DeleteTrigger {
         boolean m_created;
 
         /**
-         * Get the DisplayRequiredRow instance for an artifact.
+         * Get the DisplayRequiredRowSprite instance for an artifact.
          */
         static DisplayRequiredRowSprite getOrCreate(String commandId,
                                                     String type, String name, String version) {
@@ -1945,7 +1945,7 @@ public class ArtifactTarget extends Target implements DeleteTrigger {
         }
 
         /**
-         * Delete all DisplayRequireRow instances installed by a display artifact
+         * Delete all DisplayRequiredRowSprite instances installed by a display artifact
          * filter=required and verbose = false command.
          */
         static void deleteAll(String command) {

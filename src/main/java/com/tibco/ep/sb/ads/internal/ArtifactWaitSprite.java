@@ -11,7 +11,7 @@ import com.kabira.platform.annotation.KeyList;
 import com.kabira.platform.annotation.Managed;
 
 /**
- * Artifact delivery spite for the artifact wait wrapper. We need an object on each engine to track any outstanding
+ * Artifact delivery sprite for the artifact wait wrapper. We need an object on each engine to track any outstanding
  * artifact the operator is waiting on so that it can be recreated on startup of the engine. This is only required on
  * engines running the operator that implements the wait logic.
  */
@@ -49,7 +49,7 @@ class ArtifactWaitSprite
     /**
      * Delete the sprite matching the registration
      *
-     * @param reg Artifact regist object
+     * @param reg Artifact registration object
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     static void delete (ArtifactRegistration reg)
@@ -93,7 +93,7 @@ class ArtifactWaitSprite
 
     /**
      * Returns true if there are any outstanding sprites for the container operator on the engine specified by
-     * <code>engineName</code>>.
+     * <code>engineName</code>.
      *
      * @param engineName The engine id for the node hosting the operator spawner
      * @param containerName Name of the operator spawner operator

@@ -873,7 +873,7 @@ class Node
 	 * name that is currently registered to receive an artifact of specified type.
 	 * 
 	 * @param request
-	 * @return true if atleast one operator of the specified name is registered for the type
+	 * @return true if at least one operator of the specified name is registered for the type
 	 */
 	boolean isOperatorRegisteredForType(RegisterRequest request) {
 		return isOperatorRegisteredForType(request.getOperator(), request);
@@ -1279,7 +1279,7 @@ class Node
     }
 	
 	/**
-	 * Sync verion of the register command work  for a register artifact command.
+	 * Sync version of the register command work  for a register artifact command.
 	 * 
 	 * @param request
 	 * @param artifactData
@@ -1292,7 +1292,7 @@ class Node
 	}
 
 	/**
-	 * Sync verion of the register command work  for a register artifact command.
+	 * Sync version of the register command work  for a register artifact command.
 	 *
 	 * @param operator
 	 * @param request
